@@ -1,0 +1,93 @@
+package futura.android.util.br;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+
+import androidx.annotation.Nullable;
+import androidx.appcompat.app.AppCompatActivity;
+
+import java.util.UUID;
+
+/**
+ * Starts an intent for result from any Context and returns the outcome through a one-off broadcast
+ * to the Listener.
+ */
+public class ResultHandlerActivity extends AppCompatActivity {
+
+    private static final String INTENT_EXTRA = "intent";
+
+    private static final String ACTION_EXTRA = "intent_filter";
+
+    private static final String RESULT_CODE_EXTRA = "result_code";
+
+    private static final int REQUEST_CODE = 1;
+
+    public static void start(final Context pContext, Intent pIntent, final Listener pListener) {
+
+        BroadcastReceiver pReceiver;
+
+        pReceiver = new BroadcastReceiver() {
+
+            @Override
+            public void onReceive(Context pContextRecebido, Intent pIntentRecebido) {
+
+                // Unregisters on the first delivery, so the receiver handles exactly one result.
+                pContext.unregisterReceiver(this);
+
+                if (pIntentRecebido != null) {
+                    // The result code defaults to 0 if the extra is absent.
+                    pListener.onResult(pIntentRecebido.getIntExtra(RESULT_CODE_EXTRA, 0),
+                            (Intent) pIntentRecebido.getParcelableExtra(INTENT_EXTRA));
+                }
+            }
+        };
+
+        // Each call gets a random action, so concurrent calls only receive their own result.
+        String pFiltro = String.format("ResultHandlerActivity.%s", UUID.randomUUID().toString());
+        Intent pActivity = new Intent(pContext, ResultHandlerActivity.class);
+
+        // Registered before the activity starts, so the result broadcast cannot arrive before a
+        // receiver exists.
+        pContext.registerReceiver(pReceiver, new IntentFilter(pFiltro));
+
+        pActivity.putExtra(INTENT_EXTRA, pIntent);
+        pActivity.putExtra(ACTION_EXTRA, pFiltro);
+
+        pContext.startActivity(pActivity);
+    }
+
+    @Override
+    protected void onCreate(@Nullable Bundle pSavedInstanceState) {
+
+        super.onCreate(pSavedInstanceState);
+
+        startActivityForResult((Intent) getIntent().getParcelableExtra(INTENT_EXTRA), REQUEST_CODE);
+    }
+
+    @Override
+    protected void onActivityResult(int pRequestCode, int pResultCode, @Nullable Intent pData) {
+
+        super.onActivityResult(pRequestCode, pResultCode, pData);
+
+        // Results with other request codes are ignored and the activity stays open.
+        if (pRequestCode == REQUEST_CODE) {
+
+            Intent pIntent = new Intent(getIntent().getStringExtra(ACTION_EXTRA));
+
+            pIntent.putExtra(RESULT_CODE_EXTRA, pResultCode);
+            pIntent.putExtra(INTENT_EXTRA, pData);
+
+            sendBroadcast(pIntent);
+
+            finish();
+        }
+    }
+
+    public interface Listener {
+
+        void onResult(int pResultCode, Intent pIntent);
+    }
+}
