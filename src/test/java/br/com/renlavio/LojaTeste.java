@@ -10,6 +10,11 @@ import java.net.SocketAddress;
 import java.net.URI;
 import java.util.Collections;
 import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Test helper: starts the store replacement on a free port of 127.0.0.1 and routes the requests the
@@ -35,6 +40,16 @@ public final class LojaTeste {
             }
         });
         return loja;
+    }
+
+    /** Runs the main looper until pCondicao holds (AsyncTask work runs on real threads), 5 s at most. */
+    public static void aguardar(BooleanSupplier pCondicao) throws InterruptedException {
+        long limite = System.currentTimeMillis() + 5000;
+        while (!pCondicao.getAsBoolean() && System.currentTimeMillis() < limite) {
+            shadowOf(getMainLooper()).idle();
+            Thread.sleep(5);
+        }
+        assertTrue("tempo esgotado", pCondicao.getAsBoolean());
     }
 
     public static void parar(LojaServidor pLoja) {
