@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.google.firebase.FirebaseApp;
 
@@ -22,7 +22,7 @@ public class EcommerceApplicationTest {
 
     @Test
     public void iniciaComPushInscritoNoTopicoDaLoja() throws Exception {
-        EcommerceApplication app = ApplicationProvider.getApplicationContext();
+        EcommerceApplication app = (EcommerceApplication) RuntimeEnvironment.getApplication();
         // Firebase keeps its apps in a static map across tests: start this app's own, as at a fresh start
         FirebaseApp.clearInstancesForTest();
         app.onCreate();
