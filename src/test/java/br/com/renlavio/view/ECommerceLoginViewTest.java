@@ -20,8 +20,9 @@ import br.com.renlavio.EcommerceApplication;
 import br.com.renlavio.LojaTeste;
 import br.com.renlavio.R;
 import br.com.renlavio.core.ECommerceUtils;
+import br.com.renlavio.core.api.ECommerceAPI;
+import br.com.renlavio.core.api.ECommerceAPIMethods;
 import br.com.renlavio.core.model.AppToolbar;
-import br.com.renlavio.core.model.CustomLinks;
 import br.com.renlavio.core.model.Route;
 import br.com.renlavio.general.ECommerceLoginShared;
 import br.com.renlavio.stubs.LojaServidor;
@@ -66,12 +67,10 @@ public class ECommerceLoginViewTest {
 
     private void loginApi() throws Exception {
         boolean[] ok = {false};
-        br.com.renlavio.core.api.ECommerceAPIMethods.login(
-                br.com.renlavio.core.api.ECommerceAPI.getInstance().getChaveAcesso(),
-                new br.com.renlavio.core.api.ECommerceAPI.APIMethodListener() {
-                    public void onSucesso(br.com.renlavio.core.api.ECommerceAPI.APIMethod m) { ok[0] = true; }
-                    public void onErro(Exception e) { }
-                });
+        ECommerceAPIMethods.login(ECommerceAPI.getInstance().getChaveAcesso(), new ECommerceAPI.APIMethodListener() {
+            public void onSucesso(ECommerceAPI.APIMethod m) { ok[0] = true; }
+            public void onErro(Exception e) { }
+        });
         aguardar(() -> ok[0]);
     }
 
@@ -116,8 +115,10 @@ public class ECommerceLoginViewTest {
     }
 
     @Test
-    public void linksFechamComARotaEOLink() {
-        EcommerceApplication.getInstance().mCustomLinks.add(new CustomLinks("Sobre nós", "http://127.0.0.1:8280/index.php?route=information/information&information_id=4"));
+    public void linksFechamComARotaEOLink() throws Exception {
+        loginApi();
+        EcommerceApplication.getInstance().getInfo();
+        aguardar(() -> !EcommerceApplication.getInstance().mCustomLinks.isEmpty());
 
         ECommerceLoginView view = abrir(AppToolbar.ACCOUNT);
         view.findViewById(R.id.ECommerceLogin_txtEsqueciMinhaSenha).performClick();
