@@ -250,7 +250,6 @@ public class LojaServidor {
                     return retorno(NAO_EXISTE_CLIENTE_LOGADO, "Não existe cliente logado");
                 return "{\"customer_id\":" + pSessao.mClienteId + ",\"firstname\":" + json(c[0]) + ",\"lastname\":"
                         + json(c[1]) + ",\"email\":" + json(c[2]) + "}";
-            case "api/customer/logoutcustomer":
             case "api/customer/logoutCustomer":
                 pSessao.mCliente = null;
                 pSessao.mClienteId = null;
