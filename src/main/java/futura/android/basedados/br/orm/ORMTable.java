@@ -1,0 +1,18 @@
+package futura.android.basedados.br.orm;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * Marks a class that BaseDados saves, populates and deletes. SQLConsulta, when given, is the
+ * select ORMPopular uses instead of "Select * from TableName".
+ */
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
+public @interface ORMTable {
+    String TableName();
+
+    String SQLConsulta() default "";
+}
