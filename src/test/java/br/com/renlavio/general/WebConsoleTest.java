@@ -11,9 +11,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import br.com.renlavio.R;
 import br.com.renlavio.dialog.WebConsoleDialog;
 
-import futura.android.util.br.Formatadores;
-
-import java.util.Date;
+import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,14 +24,13 @@ public class WebConsoleTest {
 
     @Test
     public void mensagensGuardadasComHoraOrigemELinhaEMostradasNoDialogo() {
-        String hora = Formatadores.getInstance().formataHora(new Date());
         WebConsole.getInstance().addMessage(new ConsoleMessage("Loja: página inicial carregada",
                 "http://127.0.0.1:8280/index.php?route=common/home", 3, ConsoleMessage.MessageLevel.LOG));
 
         String esperado = "Loja: página inicial carregada\n-> http://127.0.0.1:8280/index.php?route=common/home (3)\n\n";
         String mensagens = WebConsole.getInstance().getMessages();
-        assertTrue(mensagens, mensagens.endsWith("] " + esperado));
-        assertTrue(mensagens, mensagens.contains("[" + hora.substring(0, 2)));
+        // [hora de Formatadores.formataHora] mensagem / -> origem (linha)
+        assertTrue(mensagens, mensagens.matches("(?s).*\\[\\d\\d:\\d\\d:\\d\\d\\] " + Pattern.quote(esperado)));
 
         AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         WebConsoleDialog.show(activity);
