@@ -1,0 +1,64 @@
+package futura.android.mensage.br;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.concurrent.atomic.AtomicInteger;
+
+import futura.android.application.br.TestMobileApp;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = TestMobileApp.class)
+public class MensagemViewTest {
+
+    @Test
+    public void secondMessageOfSameActivityIsDroppedAndOkCallbackRunsOnce() {
+        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        AtomicInteger oks = new AtomicInteger();
+
+        MensagemView.show(activity, "Primeira", MensagemView.MensageTipo.ERRO, oks::incrementAndGet);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        MensagemView.show(activity, "Segunda", MensagemView.MensageTipo.AVISO, oks::incrementAndGet);
+
+        assertSame(dialog, ShadowDialog.getLatestDialog());
+        assertTrue(dialog.isShowing());
+        assertEquals("Primeira", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertFalse(dialog.isShowing());
+        assertEquals(1, oks.get());
+    }
+
+    @Test
+    public void showErrorAndFinishFinishesTheActivityOnOk() {
+        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+
+        MensagemView.showErrorAndFinish(activity, new Exception("Falhou"));
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Falhou", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        assertFalse(activity.isFinishing());
+
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(activity.isFinishing());
+    }
+}
