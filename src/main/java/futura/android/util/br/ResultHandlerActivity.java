@@ -1,9 +1,11 @@
 package futura.android.util.br;
 
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 
 import androidx.annotation.Nullable;
@@ -51,10 +53,17 @@ public class ResultHandlerActivity extends AppCompatActivity {
 
         // Registered before the activity starts, so the result broadcast cannot arrive before a
         // receiver exists.
-        pContext.registerReceiver(pReceiver, new IntentFilter(pFiltro));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            pContext.registerReceiver(pReceiver, new IntentFilter(pFiltro), Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            pContext.registerReceiver(pReceiver, new IntentFilter(pFiltro));
+        }
 
         pActivity.putExtra(INTENT_EXTRA, pIntent);
         pActivity.putExtra(ACTION_EXTRA, pFiltro);
+        if (!(pContext instanceof Activity)) {
+            pActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
 
         pContext.startActivity(pActivity);
     }
@@ -76,6 +85,7 @@ public class ResultHandlerActivity extends AppCompatActivity {
         if (pRequestCode == REQUEST_CODE) {
 
             Intent pIntent = new Intent(getIntent().getStringExtra(ACTION_EXTRA));
+            pIntent.setPackage(getPackageName());
 
             pIntent.putExtra(RESULT_CODE_EXTRA, pResultCode);
             pIntent.putExtra(INTENT_EXTRA, pData);
