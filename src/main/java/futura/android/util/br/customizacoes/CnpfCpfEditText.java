@@ -41,7 +41,8 @@ public class CnpfCpfEditText extends AppCompatEditText
 
 	private void init()
 	{
-		setInputType(InputType.TYPE_CLASS_NUMBER);
+		// the phone keypad's filter lets the mask's '.', '/' and '-' in (the number one drops them)
+		setInputType(InputType.TYPE_CLASS_PHONE);
 		addTextChangedListener(new TextWatcher()
 		{
 			@Override
