@@ -2,7 +2,6 @@ package futura.android.util.br.customizacoes;
 
 import android.content.Context;
 import android.text.Editable;
-import android.text.InputFilter;
 import android.text.InputType;
 import android.text.TextWatcher;
 import android.util.AttributeSet;
@@ -60,12 +59,8 @@ public class CnpfCpfEditText extends AppCompatEditText
 				String formatado = mascarar(FuncoesUteis.SomenteNumeros(s.toString()));
 				if (formatado.equals(s.toString()))
 					return;
-				// the number keyboard's filter would drop the mask's separators
-				InputFilter[] filtros = s.getFilters();
 				mAtualizando = true;
-				s.setFilters(new InputFilter[0]);
 				s.replace(0, s.length(), formatado);
-				s.setFilters(filtros);
 				mAtualizando = false;
 			}
 		});
