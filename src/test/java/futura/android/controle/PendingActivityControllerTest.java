@@ -47,7 +47,9 @@ public class PendingActivityControllerTest {
         assertEquals(7, iniciada.getIntExtra("produto_id", 0));
         assertTrue((iniciada.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
         assertEquals(List.of(Produto.class), classes);
-        assertNull(PendingActivityController.popPendingActivityData(intent));
+        // the data was taken: the same intent starts nothing again
+        PendingActivityController.startPendingActivity(activity, intent, classes::add);
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test

@@ -97,4 +97,25 @@ public class EnumSelectorDialogTest {
         assertFalse(dialog.isShowing());
         assertEquals(List.of(List.of(OrdemLista.POR_SEQUENCIA)), mEscolhas);
     }
+
+    @Test
+    public void cancelAndAFailingListenerAreReported() {
+        new EnumSelectorDialog<>(mActivity, "Ordem", OrdemLista.class).openSingleChoiceSelection(null, single());
+        abertaComItens("Alfabética", "Por sequência");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("cancelado"), mEscolhas);
+
+        new EnumSelectorDialog<>(mActivity, "Ordens", OrdemLista.class).openMultiChoiceSelection(List.of(OrdemLista.ALFABETICA),
+                new EnumSelectorDialog.OnMultiChoiceSelectionListener() {
+                    public void onItemsSelected(List<? extends Enum> list) { throw new IllegalStateException("Lista bloqueada"); }
+                    public void onCancel() { }
+                });
+        abertaComItens("Alfabética", "Por sequência");
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        assertEquals("Lista bloqueada", ShadowToast.getTextOfLatestToast());
+        assertTrue(dialog.isShowing());
+    }
 }

@@ -61,4 +61,23 @@ public class MensagemViewTest {
 
         assertTrue(activity.isFinishing());
     }
+
+    @Test
+    public void anotherActivityGetsItsOwnDialogAndAFinishingOneNone() {
+        AppCompatActivity primeira = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        AppCompatActivity segunda = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        AtomicInteger oks = new AtomicInteger();
+
+        MensagemView.show(primeira, "Primeira", MensagemView.MensageTipo.AVISO);
+        AlertDialog dialogPrimeira = (AlertDialog) ShadowDialog.getLatestDialog();
+        MensagemView.show(segunda, "Segunda", MensagemView.MensageTipo.AVISO);
+        AlertDialog dialogSegunda = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialogPrimeira != dialogSegunda && dialogPrimeira.isShowing() && dialogSegunda.isShowing());
+        assertSame(segunda, dialogSegunda.getOwnerActivity());
+
+        segunda.finish();
+        MensagemView.show(segunda, "Terceira", MensagemView.MensageTipo.ERRO, oks::incrementAndGet);
+        assertSame(dialogSegunda, ShadowDialog.getLatestDialog());
+        assertEquals(0, oks.get());
+    }
 }
