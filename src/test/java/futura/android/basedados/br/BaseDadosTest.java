@@ -17,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -69,6 +70,27 @@ public class BaseDadosTest {
         assertEquals("0", bd.getLoockup("2", "cliente", "_id", "log", null));
         bd.delete("cliente", "_id = ?", new String[]{"2"});
         assertEquals(List.of(), changes());
+    }
+
+    @Test
+    public void aNewVersionRunsTheScriptsOfEachVersionPassed() throws Exception {
+        bd.insert("cliente", valores("_id", 1, "nome", "ANA"));
+        bd.beforeDeleteDb(TesteConstantes.NOME);
+        bd = BaseDados.getInstance(RuntimeEnvironment.getApplication(), new TesteConstantes() {
+            @Override
+            public int getBdVersao() {
+                return 3;
+            }
+
+            @Override
+            public HashMap<Integer, String[]> getScriptsUpdate() {
+                HashMap<Integer, String[]> scripts = new HashMap<Integer, String[]>();
+                scripts.put(2, new String[]{"alter table cliente add column email text"});
+                scripts.put(3, new String[]{"update cliente set email = lower(nome) || '@x'"});
+                return scripts;
+            }
+        });
+        assertEquals("ana@x", bd.getLoockup("1", "cliente", "_id", "email", null));
     }
 
     @Test

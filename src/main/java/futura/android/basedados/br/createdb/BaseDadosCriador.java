@@ -10,13 +10,14 @@ import java.util.HashMap;
 /**
  * The open helper of one database: creates it with the create scripts, upgrades it with the
  * scripts of each version passed, and on a downgrade drops and creates it again. One helper per
- * database name and application, shared by the threads.
+ * database name, version and application, shared by the threads.
  */
 public class BaseDadosCriador extends SQLiteOpenHelper {
     private static final String CATEGORIA = "BASE DADOS";
     private static final HashMap<String, BaseDadosCriador> Instance = new HashMap<String, BaseDadosCriador>();
 
     private final Context mContexto;
+    private final int mVersao;
     private final String[] mCriacao;
     private final String[] mDelete;
     private final HashMap<Integer, String[]> mUpdate;
@@ -25,6 +26,7 @@ public class BaseDadosCriador extends SQLiteOpenHelper {
                              HashMap<Integer, String[]> update) {
         super(contexto, nome, null, versao);
         mContexto = contexto;
+        mVersao = versao;
         mCriacao = criacao;
         mDelete = delete;
         mUpdate = update;
@@ -34,7 +36,7 @@ public class BaseDadosCriador extends SQLiteOpenHelper {
                                                             String[] delete, HashMap<Integer, String[]> update) {
         Context app = contexto.getApplicationContext() != null ? contexto.getApplicationContext() : contexto;
         BaseDadosCriador criador = Instance.get(nome);
-        if ((criador == null) || (criador.mContexto != app)) {
+        if ((criador == null) || (criador.mContexto != app) || (criador.mVersao != versao)) {
             criador = new BaseDadosCriador(app, nome, versao, criacao, delete, update);
             Instance.put(nome, criador);
         }
