@@ -34,7 +34,7 @@ create table caixa (id identity primary key, fk_empresa int references empresa(i
 create table caixa_item (id identity primary key, fk_caixa int references caixa(id),
   historico varchar(100), valor decimal(15,2), codigo_integracao varchar(40));
 
-insert into usuario (login, senha, cliente_id) values ('vendedor', 'senha123', 77);
+insert into usuario (login, senha, cliente_id) values ('vendedor', 'senha123', 1);
 insert into empresa (fantasia) values ('Loja Centro'), ('Loja Norte');
 insert into produto (descricao, preco) values ('Arroz 5kg', 25.90), ('Feijao 1kg', 8.50), ('Cafe 500g', 17.00);
 insert into cadastro (razao_social, fantasia, cnpj_cpf, e_mail)

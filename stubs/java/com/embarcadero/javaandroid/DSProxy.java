@@ -1,7 +1,9 @@
 package com.embarcadero.javaandroid;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
+import org.json.JSONTokener;
 
 /**
  * Stands in for the DataSnap REST client's generated proxy DSProxy (Embarcadero's Java Android client,
@@ -53,7 +55,7 @@ public class DSProxy {
         public LoteReturns Lote(TJSONArray pLote) throws DBXException {
             JSONArray r = call("Lote", pLote);
             LoteReturns ret = new LoteReturns();
-            ret.returnValue = r.getBoolean(0);
+            ret.returnValue = r.optBoolean(0);
             ret.pErros = r.optString(1);
             ret.pResultado = (TJSONArray) fromJson(r.opt(2) == null ? new JSONArray() : r.opt(2));
             return ret;
@@ -62,7 +64,7 @@ public class DSProxy {
         public InsertReturns Insert(String pTabela, TJSONObject pCampos) throws DBXException {
             JSONArray r = call("Insert", pTabela, pCampos);
             InsertReturns ret = new InsertReturns();
-            ret.returnValue = r.getBoolean(0);
+            ret.returnValue = r.optBoolean(0);
             ret.pErros = r.optString(1);
             ret.pID = r.optInt(2);
             return ret;
@@ -71,7 +73,7 @@ public class DSProxy {
         public UpdateReturns Update(String pTabela, String pCampo, String pValor, TJSONObject pCampos) throws DBXException {
             JSONArray r = call("Update", pTabela, pCampo, pValor, pCampos);
             UpdateReturns ret = new UpdateReturns();
-            ret.returnValue = r.getBoolean(0);
+            ret.returnValue = r.optBoolean(0);
             ret.pErros = r.optString(1);
             return ret;
         }
@@ -79,7 +81,7 @@ public class DSProxy {
         public DeleteReturns Delete(String pTabela, String pCampo, String pValor) throws DBXException {
             JSONArray r = call("Delete", pTabela, pCampo, pValor);
             DeleteReturns ret = new DeleteReturns();
-            ret.returnValue = r.getBoolean(0);
+            ret.returnValue = r.optBoolean(0);
             ret.pErros = r.optString(1);
             return ret;
         }
@@ -88,7 +90,7 @@ public class DSProxy {
         public GetRegistrosReturns GetRegistros(String pSQL, String... pParametros) throws DBXException {
             JSONArray r = call("GetRegistros", pSQL, new JSONArray(java.util.Arrays.asList(pParametros)));
             GetRegistrosReturns ret = new GetRegistrosReturns();
-            ret.returnValue = r.getBoolean(0);
+            ret.returnValue = r.optBoolean(0);
             ret.pErros = r.optString(1);
             ret.pResult = (TJSONArray) fromJson(r.opt(2) == null ? new JSONArray() : r.opt(2));
             return ret;
@@ -97,7 +99,7 @@ public class DSProxy {
         public VerificaCadatroCNPFCPFReturns VerificaCadatroCNPFCPF(String pCNPJCPF) throws DBXException {
             JSONArray r = call("VerificaCadatroCNPFCPF", pCNPJCPF);
             VerificaCadatroCNPFCPFReturns ret = new VerificaCadatroCNPFCPFReturns();
-            ret.returnValue = r.getBoolean(0);
+            ret.returnValue = r.optBoolean(0);
             ret.pErros = r.optString(1);
             ret.pID = r.optInt(2, -1);
             return ret;
@@ -106,7 +108,7 @@ public class DSProxy {
         public BalancoAtivosReturns BalancoAtivos(int pEmpresaID) throws DBXException {
             JSONArray r = call("BalancoAtivos", pEmpresaID);
             BalancoAtivosReturns ret = new BalancoAtivosReturns();
-            ret.returnValue = r.getBoolean(0);
+            ret.returnValue = r.optBoolean(0);
             ret.pErros = r.optString(1);
             ret.pQuantidade = r.optInt(2);
             return ret;
@@ -115,7 +117,7 @@ public class DSProxy {
         public CalculaPedidoReturns CalculaPedido(int pPedidoID) throws DBXException {
             JSONArray r = call("CalculaPedido", pPedidoID);
             CalculaPedidoReturns ret = new CalculaPedidoReturns();
-            ret.returnValue = r.getBoolean(0);
+            ret.returnValue = r.optBoolean(0);
             ret.pErros = r.optString(1);
             return ret;
         }
@@ -123,7 +125,7 @@ public class DSProxy {
         public ListaToBalancoReturns ListaToBalanco(int pListaID) throws DBXException {
             JSONArray r = call("ListaToBalanco", pListaID);
             ListaToBalancoReturns ret = new ListaToBalancoReturns();
-            ret.returnValue = r.getBoolean(0);
+            ret.returnValue = r.optBoolean(0);
             ret.pErros = r.optString(1);
             return ret;
         }
@@ -131,7 +133,7 @@ public class DSProxy {
         public ListaToCompraInteligenteReturns ListaToCompraInteligente(int pListaID, int pListaItemID) throws DBXException {
             JSONArray r = call("ListaToCompraInteligente", pListaID, pListaItemID);
             ListaToCompraInteligenteReturns ret = new ListaToCompraInteligenteReturns();
-            ret.returnValue = r.getBoolean(0);
+            ret.returnValue = r.optBoolean(0);
             ret.pErros = r.optString(1);
             return ret;
         }
@@ -193,13 +195,20 @@ public class DSProxy {
     }
 
     /** A TJSON value as its org.json form (the wire form). */
-    static Object toJson(TJSONValue v) {
-        // TODO adapt to the TJSON types of the data layer
-        throw new UnsupportedOperationException();
+    static Object toJson(TJSONValue v) throws DBXException {
+        try {
+            return new JSONTokener(v.toJSONString()).nextValue();
+        } catch (JSONException e) {
+            throw new DBXException(e.getMessage(), e);
+        }
     }
 
     /** An org.json value (the wire form) as a TJSON value. */
-    static TJSONValue fromJson(Object o) {
-        throw new UnsupportedOperationException();
+    static TJSONValue fromJson(Object o) throws DBXException {
+        try {
+            return TJSONValue.parse(o instanceof String ? JSONObject.quote((String) o) : String.valueOf(o));
+        } catch (JSONException e) {
+            throw new DBXException(e.getMessage(), e);
+        }
     }
 }
