@@ -91,24 +91,33 @@ public class ReplicadorBaseCmd extends ReplicadorBase {
             values.put(pkField, newID);
             Verificar(bd.update(tabela, values, pkField + " = ?", new String[]{String.valueOf(oldID)}));
 
+            // A detail points at its master by the column fk_<master> (the master-detail map's rule)
+            // or by a declared foreign key.
             for (String detalhe : getTabelas()) {
+                ArrayList<String> colunas = new ArrayList<String>();
+                if (bd.fieldNames(detalhe).contains("fk_" + tabela.toLowerCase())) {
+                    colunas.add("fk_" + tabela.toLowerCase());
+                }
                 for (BaseDados.BaseDadosForeignKeyList fk : bd.ForeignKey(detalhe)) {
-                    if (!fk.ForeignTable.equalsIgnoreCase(tabela)) {
-                        continue;
+                    if (fk.ForeignTable.equalsIgnoreCase(tabela) && !colunas.contains(fk.FieldKey)) {
+                        colunas.add(fk.FieldKey);
                     }
+                }
+                for (String coluna : colunas) {
                     ContentValues fkValues = new ContentValues();
-                    fkValues.put(fk.FieldKey, newID);
-                    Verificar(bd.update(detalhe, fkValues, fk.FieldKey + " = ?", new String[]{String.valueOf(oldID)}));
-
+                    fkValues.put(coluna, newID);
+                    Verificar(bd.update(detalhe, fkValues, coluna + " = ?", new String[]{String.valueOf(oldID)}));
+                }
+                if (colunas.size() > 0) {
                     ContentValues master = new ContentValues();
-                    master.put("pk_master_value", String.valueOf(newID));
+                    master.put("pk_master_value", newID);
                     Verificar(bd.update("change", master, "(table_name = ?) and (pk_master_value = ?)",
                             new String[]{detalhe, String.valueOf(oldID)}));
                 }
             }
 
             ContentValues pendente = new ContentValues();
-            pendente.put("pk_value", String.valueOf(newID));
+            pendente.put("pk_value", newID);
             Verificar(bd.update("change", pendente, "(table_name = ?) and (pk_value = ?) and (_id <> ?)",
                     new String[]{tabela, String.valueOf(oldID), String.valueOf(changeID)}));
 

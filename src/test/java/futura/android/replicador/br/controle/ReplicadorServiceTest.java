@@ -1,0 +1,49 @@
+package futura.android.replicador.br.controle;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.content.Intent;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+
+import futura.android.br.R;
+import futura.android.replicador.br.ReplicadorTesteBase;
+
+public class ReplicadorServiceTest extends ReplicadorTesteBase {
+
+    private ReplicadorServiceInterface iniciar(ServiceController<ReplicadorService> controller) {
+        controller.create().startCommand(0, 1);
+        return ((ReplicadorService.ReplicadorBinder) controller.get().onBind(new Intent())).getInterface();
+    }
+
+    @Test
+    public void servicoRecebeOsRegistrosDoServidorEParaAsThreads() throws Exception {
+        ServiceController<ReplicadorService> controller = Robolectric.buildService(ReplicadorService.class);
+        ReplicadorServiceInterface servico = iniciar(controller);
+
+        aguardar(() -> "3".equals(local("select count(*) from produto")));
+        assertEquals("Cafe 500g", local("select descricao from produto where _id = 3"));
+        assertEquals("0", local("select count(*) from change"));
+        aguardar(() -> servico.getReceberStatus().size() >= 3);
+        assertEquals(ReplicadorStatus.ReplicadorStatusTipos.INICIANDO, servico.getReceberStatus().get(0).Status);
+        assertEquals(texto(R.string.replicador_registros_recebidos, 7), servico.getReceberStatus().get(2).Mensagem);
+
+        servico.stop();
+        aguardar(() -> !controller.get().ReceberRpl.isExecutando());
+        assertFalse(controller.get().ReceberRpl.isExecutando());
+        assertEquals(ReplicadorStatus.ReplicadorStatusTipos.FINALIZANDO,
+                servico.getReceberStatus().get(servico.getReceberStatus().size() - 1).Status);
+    }
+
+    @Test
+    public void semConfiguracaoOsDoisLogsDizemReplicacaoNaoConfigurada() {
+        bd.delete("parametros", null, null);
+        ReplicadorServiceInterface servico = iniciar(Robolectric.buildService(ReplicadorService.class));
+        mensagens(ReplicadorStatus.ReplicadorStatusTipos.ERRO);
+        assertEquals(texto(R.string.replicacao_nao_configurada), servico.getReceberStatus().get(0).Mensagem);
+        assertEquals(texto(R.string.replicacao_nao_configurada), servico.getEnvioStatus().get(0).Mensagem);
+    }
+}
