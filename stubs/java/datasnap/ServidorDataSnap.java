@@ -167,6 +167,8 @@ public class ServidorDataSnap {
                 return r.put(p.get(0));
             case "SetImagemLocal":
                 if (classe.equals("TfOtr_ServerMethodsPonto")) throw new Exception("Método não encontrado: " + metodo);
+                atualizar("update usuario set receber_imagens = ? where login = ?", p.optBoolean(0) ? "S" : "N",
+                        usuario.substring(usuario.lastIndexOf('@') + 1));
                 return r;
             case "SetErro":
                 atualizar("insert into erro_replicacao (usuario, mensagem) values (?, ?)", usuario, p.optString(0));

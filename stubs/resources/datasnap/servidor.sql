@@ -1,7 +1,7 @@
 -- Schema and seed of the DataSnap server replacement (stubs/java/datasnap/ServidorDataSnap.java).
 -- Stands in for the replication server's database; one H2 in-memory database per server start.
 create table usuario (id identity primary key, login varchar(60) not null, senha varchar(60) not null,
-  cliente_id int not null);
+  cliente_id int not null, receber_imagens char(1) default 'N');
 create table erro_replicacao (id identity primary key, usuario varchar(120), mensagem varchar(4000),
   data_hora timestamp default current_timestamp);
 create table empresa (id identity primary key, fantasia varchar(100));

@@ -89,6 +89,7 @@ public abstract class ReplicadorTesteBase {
             ids.add(c.getInt(0));
             c.moveToNext();
         }
+        if (c != null) c.close();
         return ids;
     }
 
@@ -96,7 +97,10 @@ public abstract class ReplicadorTesteBase {
         String[] a = new String[args.length];
         for (int i = 0; i < args.length; i++) a[i] = String.valueOf(args[i]);
         Cursor c = bd.select(sql, a);
-        return c == null ? null : c.getString(0);
+        if (c == null) return null;
+        String valor = c.getString(0);
+        c.close();
+        return valor;
     }
 
     protected String remoto(String sql, Object... args) throws Exception {
