@@ -33,6 +33,7 @@ public class ReplicadorEnvioRunnableTest extends ReplicadorTesteBase {
     @Test
     public void loopAssincronoEnviaAsAlteracoesAteSerCancelado() throws Exception {
         int produto = inserir("produto", "descricao", "Sal 1kg", "preco", 3.5);
+        inserir("cadastro", "razao_social", "Bom Preco", "cnpj_cpf", "12345678000195");
         EnvioRunnable envio = new EnvioRunnable(handler, ReplicadorConfig.ReplicadorTipo.ASINCRONO);
 
         envio.StartOnNewThead();
@@ -40,6 +41,8 @@ public class ReplicadorEnvioRunnableTest extends ReplicadorTesteBase {
         assertEquals("Sal 1kg", remoto("select descricao from produto where id = 4"));
         assertEquals("4", local("select _id from produto where descricao = 'Sal 1kg'"));
         assertTrue(local("select count(*) from produto where _id = ?", produto).equals("0"));
+        // fora do modo síncrono, a fusão com o cadastro do servidor é avisada como notificação
+        assertEquals(1, mensagens(ReplicadorStatusTipos.NOTIFICACAO).size());
 
         envio.setCancelar(true);
         aguardar(() -> !envio.isExecutando());
