@@ -120,6 +120,22 @@ public class ReplicadorEnvioTest extends ReplicadorTesteBase {
         assertEquals(1, changes().size());
     }
 
+    @Test
+    public void correcaoDescartaAlteracoesInvalidasRepetidasEResiduais() throws Exception {
+        inserir("produto", "descricao", "Sal 1kg");
+        ArrayList<Integer> lista = changes();
+        String sql = "insert into change (table_name, pk_field, pk_value, type_operation) values ('produto', '_id', %s, '%s')";
+        bd.execSQL(String.format(sql, "'x1'", "U"));
+        bd.execSQL(String.format(sql, "(select pk_value from change where _id = " + lista.get(0) + ")", "I"));
+        bd.execSQL(String.format(sql, "999", "U"));
+
+        new Envio(handler).enviar(lista);
+
+        assertEquals(3, mensagens(ReplicadorStatusTipos.AUTO_CORRECAO).size());
+        assertEquals(0, changes().size());
+        assertEquals("1", remoto("select count(*) from produto where descricao = 'Sal 1kg'"));
+    }
+
     private void shadowIdle() {
         mensagens(ReplicadorStatusTipos.ERRO);
     }
