@@ -206,7 +206,7 @@ public class DSProxy {
     /** An org.json value (the wire form) as a TJSON value. */
     static TJSONValue fromJson(Object o) throws DBXException {
         try {
-            return TJSONValue.parse(o instanceof String ? JSONObject.quote((String) o) : String.valueOf(o));
+            return TJSONValue.parse(String.valueOf(o));
         } catch (JSONException e) {
             throw new DBXException(e.getMessage(), e);
         }
