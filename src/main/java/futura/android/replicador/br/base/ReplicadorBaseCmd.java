@@ -21,6 +21,7 @@ import futura.android.replicador.br.controle.ReplicadorStatus.ReplicadorStatusTi
 
 import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.Map;
 
 /**
  * The commands ReplicadorEnvio and ReplicadorReceber build on: the local row as the server's fields,
@@ -108,7 +109,7 @@ public class ReplicadorBaseCmd extends ReplicadorBase {
                     fkValues.put(coluna, newID);
                     Verificar(bd.update(detalhe, fkValues, coluna + " = ?", new String[]{String.valueOf(oldID)}));
                 }
-                if (colunas.size() > 0) {
+                if (isDetalhe(tabela, detalhe)) {
                     ContentValues master = new ContentValues();
                     master.put("pk_master_value", newID);
                     Verificar(bd.update("change", master, "(table_name = ?) and (pk_master_value = ?)",
@@ -223,6 +224,20 @@ public class ReplicadorBaseCmd extends ReplicadorBase {
             SetErro(0, ApplicationContext.get().getString(R.string.replicador_change_residuais, residuais),
                     ReplicadorStatusTipos.AUTO_CORRECAO);
         }
+    }
+
+    /** True when the master-detail map lists detalhe under mestre (its change rows carry the master's key). */
+    private boolean isDetalhe(String mestre, String detalhe) {
+        for (Map.Entry<String, ArrayList<String>> entry : bd.getDbConstante().getMestreDetalhe().entrySet()) {
+            if (entry.getKey().trim().equalsIgnoreCase(mestre)) {
+                for (String item : entry.getValue()) {
+                    if (item.trim().equalsIgnoreCase(detalhe)) {
+                        return true;
+                    }
+                }
+            }
+        }
+        return false;
     }
 
     /** The local tables, in the order they were made (masters before their details). */
