@@ -82,6 +82,21 @@ public class ReplicadorEnvioTest extends ReplicadorTesteBase {
     }
 
     @Test
+    public void listasVaoParaOBalancoEParaACompra() throws Exception {
+        int balanco = inserir("produto_lista", "fk_empresa", 1, "tipo", 1);
+        inserir("produto_lista_item", "fk_produto_lista", balanco, "fk_produto", 2, "quantidade", 5);
+        int compra = inserir("produto_lista", "fk_empresa", 1, "tipo", 9);
+        inserir("produto_lista_item", "fk_produto_lista", compra, "fk_produto", 3, "quantidade", 7);
+
+        new Envio(handler).enviar(changes());
+
+        assertEquals("5", remoto("select cast(quantidade as int) from balanco_item where fk_balanco = 1 and fk_produto = 2"));
+        assertEquals("7", remoto("select cast(i.quantidade as int) from compra_item i join compra c on c.id = i.fk_compra"
+                + " where c.fk_produto_lista = 2 and i.fk_produto = 3"));
+        assertEquals(0, changes().size());
+    }
+
+    @Test
     public void recusaDoServidorParaOLoteENaQuartaFalhaDaErro() throws Exception {
         int pedido = inserir("pedido", "fk_empresa", 1);
         inserir("pedido_item", "fk_pedido", pedido, "fk_produto", 999, "quantidade", 1);
