@@ -1,0 +1,331 @@
+package br.com.renlavio.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.Menu;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.webkit.CookieManager;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.test.core.app.ApplicationProvider;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.google.android.material.navigation.NavigationView;
+
+import br.com.renlavio.EcommerceApplication;
+import br.com.renlavio.LojaTeste;
+import br.com.renlavio.R;
+import br.com.renlavio.core.api.ECommerceAPI;
+import br.com.renlavio.core.api.ECommerceAPIMethods;
+import br.com.renlavio.core.model.AppToolbar;
+import br.com.renlavio.core.model.Route;
+import br.com.renlavio.general.ECommerceLoginShared;
+import br.com.renlavio.stubs.LojaServidor;
+import br.com.renlavio.view.CustomSearchView;
+import br.com.renlavio.view.ECommerceLoginView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+
+import futura.android.parcelable.PendingActivityData;
+
+/** MainActivity as the host starts it (EcommerceApplication from the manifest) against the store replacement. */
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    private LojaServidor mLoja;
+    private String mBase;
+
+    @Before
+    public void setUp() throws Exception {
+        Context app = ApplicationProvider.getApplicationContext();
+        mBase = app.getString(R.string.base_url);
+        mLoja = LojaTeste.iniciar(mBase);
+    }
+
+    @After
+    public void tearDown() {
+        LojaTeste.parar(mLoja);
+    }
+
+    // region apoio
+
+    static void esperar(BooleanSupplier pCondicao) {
+        long fim = System.currentTimeMillis() + 10000;
+        while (!pCondicao.getAsBoolean()) {
+            if (System.currentTimeMillis() > fim) fail("tempo esgotado");
+            shadowOf(Looper.getMainLooper()).idle();
+            try { Thread.sleep(10); } catch (InterruptedException e) { throw new RuntimeException(e); }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static MainActivity iniciar(Intent pIntent) {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, pIntent).setup().get();
+        if (!activity.isFinishing())
+            esperar(() -> url(activity) != null && menuLateral(activity).size() > 0);
+        return activity;
+    }
+
+    static String url(Activity a) {
+        return shadowOf((WebView) a.findViewById(R.id.ActivityMain_webView)).getLastLoadedUrl();
+    }
+
+    static Menu menuLateral(Activity a) {
+        return ((NavigationView) a.findViewById(R.id.ActivityMain_navigationView)).getMenu();
+    }
+
+    private static List<String> categorias(Activity a) {
+        ListView lista = a.findViewById(R.id.ActivityMain_lvCategorias);
+        List<String> nomes = new ArrayList<>();
+        if (lista.getVisibility() == View.VISIBLE)
+            for (int i = 0; i < lista.getAdapter().getCount(); i++) nomes.add(lista.getAdapter().getItem(i).toString());
+        return nomes;
+    }
+
+    private static void tocarCategoria(Activity a, String pNome) {
+        ListView lista = a.findViewById(R.id.ActivityMain_lvCategorias);
+        lista.performItemClick(null, categorias(a).indexOf(pNome), 0);
+    }
+
+    private static void pagina(MainActivity a, String pUrl) {
+        WebView web = a.findViewById(R.id.ActivityMain_webView);
+        shadowOf(web).getWebViewClient().onPageStarted(web, pUrl, null);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static int itemInferior(Activity a) {
+        return ((BottomNavigationView) a.findViewById(R.id.ActivityMain_bottomNavigation)).getSelectedItemId();
+    }
+
+    private String rota(String pRota) {
+        return mBase + "?route=" + pRota.replace("/", "%2F");
+    }
+
+    // endregion
+
+    @Test
+    public void inicioCarregaAHomeComMenuLateralLinksDeLoginECookies() {
+        MainActivity a = iniciar(new Intent());
+
+        assertEquals(Route.COMMON_HOME.buildUrl(), url(a));
+        List<String> titulos = new ArrayList<>();
+        for (int i = 0; i < menuLateral(a).size(); i++) titulos.add(menuLateral(a).getItem(i).getTitle().toString());
+        assertEquals(List.of("Carrinho", "Destaques", "Categorias", "Meus pedidos", "Lista de desejos", "Últimos produtos",
+                "Sobre nós", "Trocas e devoluções"), titulos);
+        esperar(() -> EcommerceApplication.getInstance().mCustomLinks.size() == 2);
+        assertTrue(CookieManager.getInstance().getCookie(mBase).contains(LojaServidor.COOKIE_SESSAO + "="));
+    }
+
+    @Test
+    public void rotaDaPaginaDefineMenuVoltarLayoutEItemInferior() {
+        MainActivity a = iniciar(new Intent());
+        Toolbar toolbar = a.findViewById(R.id.toolbar);
+
+        pagina(a, rota("checkout/cart"));
+        assertEquals(R.id.menu_carrinho, itemInferior(a));
+        assertNull(toolbar.getMenu().findItem(R.id.menu_search));
+        assertEquals(0, a.getSupportActionBar().getDisplayOptions() & androidx.appcompat.app.ActionBar.DISPLAY_SHOW_CUSTOM);
+
+        pagina(a, rota("common/home"));
+        assertEquals(R.id.menu_destaques, itemInferior(a));
+        assertTrue(toolbar.getMenu().findItem(R.id.menu_search) != null);
+        assertTrue(a.getSupportActionBar().getCustomView() != null);
+        // HOME has no back button: the navigation button opens the side menu
+        shadowOf(a).clickMenuItem(android.R.id.home);
+        assertTrue(((DrawerLayout) a.findViewById(R.id.ActivityMain_drawerLayout)).isDrawerOpen(androidx.core.view.GravityCompat.START));
+    }
+
+    @Test
+    public void itemInferiorAbreAPaginaDoGrupoOuOLoginDaConta() {
+        MainActivity a = iniciar(new Intent());
+        BottomNavigationView inferior = a.findViewById(R.id.ActivityMain_bottomNavigation);
+
+        inferior.setSelectedItemId(R.id.menu_carrinho);
+        assertEquals(Route.CHECKOUT_CART.buildUrl(), url(a));
+
+        inferior.setSelectedItemId(R.id.menu_conta);
+        org.robolectric.shadows.ShadowActivity.IntentForResult login = shadowOf(a).getNextStartedActivityForResult();
+        assertEquals(ECommerceLoginView.class.getName(), login.intent.getComponent().getClassName());
+        assertEquals(ECommerceLoginView.ECOMMERCE_LOGIN_APP, login.requestCode);
+        assertEquals(AppToolbar.ACCOUNT, login.intent.getSerializableExtra(ECommerceLoginView.LOGIN_ECOMMERCE_ACTION));
+        assertEquals(Route.CHECKOUT_CART.buildUrl(), url(a));
+    }
+
+    @Test
+    public void toqueNoMenuLateralAbreOLinkOuAsCategorias() {
+        MainActivity a = iniciar(new Intent());
+        NavigationView nav = a.findViewById(R.id.ActivityMain_navigationView);
+
+        nav.getMenu().performIdentifier(nav.getMenu().getItem(1).getItemId(), 0); // Destaques
+        assertEquals(mBase + "?route=product/special", url(a));
+
+        nav.getMenu().performIdentifier(nav.getMenu().getItem(2).getItemId(), 0); // Categorias
+        assertEquals(List.of("Roupas", "Calçados", "Acessórios"), categorias(a));
+    }
+
+    @Test
+    public void categoriasAbremSeusNiveisVoltamEAbremAFolha() {
+        MainActivity a = iniciar(new Intent());
+        ((BottomNavigationView) a.findViewById(R.id.ActivityMain_bottomNavigation)).setSelectedItemId(R.id.menu_categorias);
+        esperar(() -> !categorias(a).isEmpty());
+
+        tocarCategoria(a, "Roupas");
+        assertEquals(List.of("Camisetas", "Calças"), categorias(a));
+        tocarCategoria(a, "Camisetas");
+        assertEquals(List.of("Manga curta", "Manga longa"), categorias(a));
+        a.onBackPressed();
+        assertEquals(List.of("Camisetas", "Calças"), categorias(a));
+
+        tocarCategoria(a, "Calças");
+        assertTrue(categorias(a).isEmpty());
+        assertEquals(mBase + "?route=product/category&path=20_27", url(a));
+    }
+
+    @Test
+    public void pesquisaAbreABuscaDeProdutos() {
+        MainActivity a = iniciar(new Intent());
+        CustomSearchView busca = a.findViewById(R.id.ActivityMain_searchView);
+
+        shadowOf(a).clickMenuItem(R.id.menu_search);
+        assertTrue(busca.isOpen());
+        EditText texto = busca.findViewById(br.com.mauker.materialsearchview.R.id.et_search);
+        texto.setText("tênis");
+        texto.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+
+        assertEquals(rota("product/search") + "&search=t%C3%AAnis", url(a));
+        assertFalse(busca.isOpen());
+    }
+
+    /** Runs ECommerceLoginView on pIntent, lets pAcao close it and hands its result to MainActivity. */
+    private void resultadoDoLogin(MainActivity a, AppToolbar pAppToolbar, java.util.function.Consumer<ECommerceLoginView> pAcao) {
+        Intent intent = new Intent(a, ECommerceLoginView.class).putExtra(ECommerceLoginView.LOGIN_ECOMMERCE_ACTION, pAppToolbar);
+        ECommerceLoginView login = Robolectric.buildActivity(ECommerceLoginView.class, intent).setup().get();
+        pAcao.accept(login);
+        assertTrue(login.isFinishing());
+        a.onActivityResult(ECommerceLoginView.ECOMMERCE_LOGIN_APP, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void resultadosDoLoginAbremSeuDestino() {
+        MainActivity a = iniciar(new Intent());
+        esperar(() -> EcommerceApplication.getInstance().mCustomLinks.size() == 2);
+
+        resultadoDoLogin(a, AppToolbar.ACCOUNT, l -> l.findViewById(R.id.ECommerceLogin_txtEsqueciMinhaSenha).performClick());
+        assertEquals(Route.ACCOUNT_FORGOTTEN.buildUrl(), url(a));
+        resultadoDoLogin(a, AppToolbar.ACCOUNT, l -> l.findViewById(R.id.ECommerceLogin_txtRegister).performClick());
+        assertEquals(Route.ACCOUNT_REGISTER.buildUrl(), url(a));
+        resultadoDoLogin(a, AppToolbar.ACCOUNT, l -> ((android.view.ViewGroup) l.findViewById(R.id.EcommerceLogin_LinksContainer)).getChildAt(1).performClick());
+        assertEquals(mBase + "?route=information/information&information_id=6", url(a));
+        resultadoDoLogin(a, AppToolbar.ACCOUNT, ECommerceLoginView::onBackPressed);
+        assertEquals(Route.ACCOUNT_ACCOUNT.buildUrl(), url(a));
+        resultadoDoLogin(a, AppToolbar.CATEGORY, ECommerceLoginView::onBackPressed);
+        assertEquals(List.of("Roupas", "Calçados", "Acessórios"), categorias(a));
+    }
+
+    @Test
+    public void dadosPendentesInvalidosMostramOErroEAbremAHome() {
+        PendingActivityData dados = new PendingActivityData();
+        dados.setActivity("br.com.renlavio.activity.NaoExiste");
+        dados.setData(new Bundle());
+        MainActivity a = iniciar(new Intent().putExtra("PENDING_ACTIVITY_DATA_EXTRA_NAME", dados));
+
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("Classe não encontrada: br.com.renlavio.activity.NaoExiste"));
+        assertEquals(Route.COMMON_HOME.buildUrl(), url(a));
+    }
+
+    @Test
+    public void pontJavaScriptAtualizaOCarrinho() throws Exception {
+        MainActivity a = iniciar(new Intent());
+        Object ponte = shadowOf((WebView) a.findViewById(R.id.ActivityMain_webView)).getJavascriptInterface("Android");
+        Method metodo = ponte.getClass().getMethod("updateQtdProduto", String.class);
+        metodo.setAccessible(true);
+        metodo.invoke(ponte, "{\"qtdProduto\":3}");
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("3", ((TextView) menuLateral(a).getItem(0).getActionView()).getText().toString());
+        BottomNavigationView inferior = a.findViewById(R.id.ActivityMain_bottomNavigation);
+        assertEquals("Carrinho (3)", inferior.getMenu().findItem(R.id.menu_carrinho).getTitle().toString());
+    }
+
+    @Test
+    public void urlExternaAbreExternalWebViewEOResultadoVolta() {
+        MainActivity a = iniciar(new Intent());
+        WebView web = a.findViewById(R.id.ActivityMain_webView);
+
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://exemplo.org/boleto"));
+        Intent externa = shadowOf(a).getNextStartedActivityForResult().intent;
+        assertEquals(ExternalWebViewActivity.class.getName(), externa.getComponent().getClassName());
+
+        ExternalWebViewActivity ext = Robolectric.buildActivity(ExternalWebViewActivity.class, externa).setup().get();
+        WebView extWeb = ext.findViewById(R.id.ActivityExtWebView_webView);
+        String volta = rota("product/product") + "&product_id=41";
+        assertTrue(shadowOf(extWeb).getWebViewClient().shouldOverrideUrlLoading(extWeb, volta));
+        a.onActivityResult(1, shadowOf(ext).getResultCode(), shadowOf(ext).getResultIntent());
+
+        assertEquals(volta, url(a));
+    }
+
+    @Test
+    public void credenciaisGuardadasRefazemOLoginEOLogoutEncerra() {
+        ECommerceLoginShared.setLogin("maria@exemplo.com.br");
+        ECommerceLoginShared.setSenha("senha123");
+        MainActivity a = iniciar(new Intent());
+        assertEquals("Maria", clienteLogado());
+
+        pagina(a, rota("account/account"));
+        shadowOf(a).clickMenuItem(R.id.menu_logout);
+        esperar(() -> ECommerceLoginShared.needShowLoginView());
+        assertEquals(Route.COMMON_HOME.buildUrl(), url(a));
+        assertNull(clienteLogado());
+    }
+
+    private static String clienteLogado() {
+        AtomicReference<String> nome = new AtomicReference<>();
+        AtomicReference<Boolean> fim = new AtomicReference<>(false);
+        ECommerceAPIMethods.costumerLogged(new ECommerceAPI.APIMethodListener() {
+            @Override
+            public void onSucesso(ECommerceAPI.APIMethod m) {
+                nome.set(((ECommerceAPIMethods.CustomerLoggedAPIMethod) m).getCostumer() == null ? null
+                        : ((ECommerceAPIMethods.CustomerLoggedAPIMethod) m).getJSONObject().optString("firstname", null));
+                fim.set(true);
+            }
+
+            @Override
+            public void onErro(Exception e) {
+                fim.set(true);
+            }
+        });
+        esperar(fim::get);
+        return nome.get();
+    }
+}

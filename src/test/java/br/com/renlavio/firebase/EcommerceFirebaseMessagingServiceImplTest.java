@@ -1,0 +1,105 @@
+package br.com.renlavio.firebase;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.webkit.WebView;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import br.com.renlavio.LojaTeste;
+import br.com.renlavio.R;
+import br.com.renlavio.activity.MainActivity;
+import br.com.renlavio.core.model.Route;
+import br.com.renlavio.stubs.LojaServidor;
+
+import com.google.firebase.messaging.RemoteMessage;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+
+import futura.android.controle.PendingActivityController;
+
+/** A push message through EcommerceFirebaseMessagingServiceImpl: its notification, and the tap that opens MainActivity. */
+@RunWith(RobolectricTestRunner.class)
+public class EcommerceFirebaseMessagingServiceImplTest {
+
+    private LojaServidor mLoja;
+    private String mBase;
+
+    @Before
+    public void setUp() throws Exception {
+        mBase = ApplicationProvider.getApplicationContext().getString(R.string.base_url);
+        mLoja = LojaTeste.iniciar(mBase);
+    }
+
+    @After
+    public void tearDown() {
+        LojaTeste.parar(mLoja);
+    }
+
+    /** Sends the message (key, value pairs) and returns the intent the posted notification starts. */
+    private static Intent notificar(String... pDados) {
+        NotificationManager nm = (NotificationManager) ApplicationProvider.getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
+        nm.cancelAll();
+        RemoteMessage.Builder mensagem = new RemoteMessage.Builder("loja@gcm.googleapis.com").addData("title", "Loja");
+        for (int i = 0; i < pDados.length; i += 2) mensagem.addData(pDados[i], pDados[i + 1]);
+        Robolectric.buildService(EcommerceFirebaseMessagingServiceImpl.class).create().get().onMessageReceived(mensagem.build());
+
+        List<Notification> notificacoes = shadowOf(nm).getAllNotifications();
+        assertEquals(1, notificacoes.size());
+        Notification notificacao = notificacoes.get(0);
+        assertEquals("Loja", notificacao.extras.getString(Notification.EXTRA_TITLE));
+        assertTrue((notificacao.flags & Notification.FLAG_AUTO_CANCEL) != 0);
+        Intent toque = shadowOf(notificacao.contentIntent).getSavedIntent();
+        assertEquals(MainActivity.class.getName(), toque.getComponent().getClassName());
+        return toque;
+    }
+
+    /** Taps the notification: MainActivity hands over to the pending MainActivity, which loads the page. */
+    private static String abrir(Intent pToque) {
+        MainActivity primeira = Robolectric.buildActivity(MainActivity.class, pToque).setup().get();
+        MainActivity a = primeira;
+        if (primeira.isFinishing())
+            a = Robolectric.buildActivity(MainActivity.class, shadowOf(primeira).getNextStartedActivity()).setup().get();
+        WebView web = a.findViewById(R.id.ActivityMain_webView);
+        long fim = System.currentTimeMillis() + 10000;
+        while (shadowOf(web).getLastLoadedUrl() == null && System.currentTimeMillis() < fim) {
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            try { Thread.sleep(10); } catch (InterruptedException e) { throw new RuntimeException(e); }
+        }
+        return shadowOf(web).getLastLoadedUrl();
+    }
+
+    @Test
+    public void acaoDeCliqueAbreSuaPaginaNaMainActivity() {
+        assertEquals(mBase + "?route=product%2Fproduct&product_id=42",
+                abrir(notificar("click_action", "CLICK_ACTION_OPEN_PRODUTO", "produto_id", "42")));
+        assertEquals(mBase + "?route=product%2Fspecial&order_promotion_id=7",
+                abrir(notificar("click_action", "click_action_open_promocao", "promocao_id", "7")));
+        String link = mBase + "?route=information/information&information_id=4";
+        assertEquals(link, abrir(notificar("click_action", "CLICK_ACTION_OPEN_LINK", "android_link", link)));
+        assertEquals(Route.COMMON_HOME.buildUrl(), abrir(notificar("click_action", "CLICK_ACTION_OPEN_APP")));
+    }
+
+    @Test
+    public void semAcaoAcaoDesconhecidaOuIdInvalidoAbremOAppSemDadosPendentes() {
+        for (Intent toque : new Intent[]{notificar(), notificar("click_action", "ABRIR_OUTRA_COISA"),
+                notificar("click_action", "CLICK_ACTION_OPEN_PRODUTO", "produto_id", "quarenta")}) {
+            assertNull(PendingActivityController.popPendingActivityData(toque));
+            assertTrue((toque.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+        }
+    }
+}
