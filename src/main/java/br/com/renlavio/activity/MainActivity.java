@@ -236,7 +236,7 @@ public class MainActivity extends AppCompatActivity {
         });
     }
 
-    // Cliente logado na sessão da API; com credenciais guardadas, o login do cliente é refeito antes da página abrir
+    // Cliente logado na sessão da API; sem ele, com credenciais guardadas, o login do cliente é refeito antes da página abrir
     private void loadCostumerLogged() {
         ECommerceAPIMethods.costumerLogged(new ECommerceAPI.APIMethodListener() {
             @Override
@@ -254,7 +254,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void loginCostumer() {
-        if (ECommerceLoginShared.needShowLoginView()) {
+        if (mCostumerLogged != null || ECommerceLoginShared.needShowLoginView()) {
             loadUrl(getStartUrl());
             return;
         }

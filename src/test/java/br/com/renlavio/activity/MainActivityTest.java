@@ -4,12 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+import static br.com.renlavio.LojaTeste.aguardar;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
@@ -24,7 +22,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
-import androidx.test.core.app.ApplicationProvider;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.navigation.NavigationView;
@@ -35,6 +32,7 @@ import br.com.renlavio.R;
 import br.com.renlavio.core.api.ECommerceAPI;
 import br.com.renlavio.core.api.ECommerceAPIMethods;
 import br.com.renlavio.core.model.AppToolbar;
+import br.com.renlavio.core.model.CostumerLogged;
 import br.com.renlavio.core.model.Route;
 import br.com.renlavio.general.ECommerceLoginShared;
 import br.com.renlavio.stubs.LojaServidor;
@@ -53,7 +51,6 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
 import futura.android.parcelable.PendingActivityData;
 
@@ -66,32 +63,20 @@ public class MainActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        Context app = ApplicationProvider.getApplicationContext();
-        mBase = app.getString(R.string.base_url);
+        mBase = EcommerceApplication.getInstance().getString(R.string.base_url);
         mLoja = LojaTeste.iniciar(mBase);
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         LojaTeste.parar(mLoja);
     }
 
     // region apoio
 
-    static void esperar(BooleanSupplier pCondicao) {
-        long fim = System.currentTimeMillis() + 10000;
-        while (!pCondicao.getAsBoolean()) {
-            if (System.currentTimeMillis() > fim) fail("tempo esgotado");
-            shadowOf(Looper.getMainLooper()).idle();
-            try { Thread.sleep(10); } catch (InterruptedException e) { throw new RuntimeException(e); }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static MainActivity iniciar(Intent pIntent) {
+    static MainActivity iniciar(Intent pIntent) throws InterruptedException {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, pIntent).setup().get();
-        if (!activity.isFinishing())
-            esperar(() -> url(activity) != null && menuLateral(activity).size() > 0);
+        aguardar(() -> url(activity) != null && menuLateral(activity).size() > 0);
         return activity;
     }
 
@@ -133,7 +118,7 @@ public class MainActivityTest {
     // endregion
 
     @Test
-    public void inicioCarregaAHomeComMenuLateralLinksDeLoginECookies() {
+    public void inicioCarregaAHomeComMenuLateralLinksDeLoginECookies() throws Exception {
         MainActivity a = iniciar(new Intent());
 
         assertEquals(Route.COMMON_HOME.buildUrl(), url(a));
@@ -141,12 +126,12 @@ public class MainActivityTest {
         for (int i = 0; i < menuLateral(a).size(); i++) titulos.add(menuLateral(a).getItem(i).getTitle().toString());
         assertEquals(List.of("Carrinho", "Destaques", "Categorias", "Meus pedidos", "Lista de desejos", "Últimos produtos",
                 "Sobre nós", "Trocas e devoluções"), titulos);
-        esperar(() -> EcommerceApplication.getInstance().mCustomLinks.size() == 2);
+        aguardar(() -> EcommerceApplication.getInstance().mCustomLinks.size() == 2);
         assertTrue(CookieManager.getInstance().getCookie(mBase).contains(LojaServidor.COOKIE_SESSAO + "="));
     }
 
     @Test
-    public void rotaDaPaginaDefineMenuVoltarLayoutEItemInferior() {
+    public void rotaDaPaginaDefineMenuVoltarLayoutEItemInferior() throws Exception {
         MainActivity a = iniciar(new Intent());
         Toolbar toolbar = a.findViewById(R.id.toolbar);
 
@@ -165,7 +150,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void itemInferiorAbreAPaginaDoGrupoOuOLoginDaConta() {
+    public void itemInferiorAbreAPaginaDoGrupoOuOLoginDaConta() throws Exception {
         MainActivity a = iniciar(new Intent());
         BottomNavigationView inferior = a.findViewById(R.id.ActivityMain_bottomNavigation);
 
@@ -181,7 +166,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void toqueNoMenuLateralAbreOLinkOuAsCategorias() {
+    public void toqueNoMenuLateralAbreOLinkOuAsCategorias() throws Exception {
         MainActivity a = iniciar(new Intent());
         NavigationView nav = a.findViewById(R.id.ActivityMain_navigationView);
 
@@ -193,10 +178,10 @@ public class MainActivityTest {
     }
 
     @Test
-    public void categoriasAbremSeusNiveisVoltamEAbremAFolha() {
+    public void categoriasAbremSeusNiveisVoltamEAbremAFolha() throws Exception {
         MainActivity a = iniciar(new Intent());
         ((BottomNavigationView) a.findViewById(R.id.ActivityMain_bottomNavigation)).setSelectedItemId(R.id.menu_categorias);
-        esperar(() -> !categorias(a).isEmpty());
+        aguardar(() -> !categorias(a).isEmpty());
 
         tocarCategoria(a, "Roupas");
         assertEquals(List.of("Camisetas", "Calças"), categorias(a));
@@ -211,7 +196,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void pesquisaAbreABuscaDeProdutos() {
+    public void pesquisaAbreABuscaDeProdutos() throws Exception {
         MainActivity a = iniciar(new Intent());
         CustomSearchView busca = a.findViewById(R.id.ActivityMain_searchView);
 
@@ -225,35 +210,35 @@ public class MainActivityTest {
         assertFalse(busca.isOpen());
     }
 
-    /** Runs ECommerceLoginView on pIntent, lets pAcao close it and hands its result to MainActivity. */
-    private void resultadoDoLogin(MainActivity a, AppToolbar pAppToolbar, java.util.function.Consumer<ECommerceLoginView> pAcao) {
-        Intent intent = new Intent(a, ECommerceLoginView.class).putExtra(ECommerceLoginView.LOGIN_ECOMMERCE_ACTION, pAppToolbar);
-        ECommerceLoginView login = Robolectric.buildActivity(ECommerceLoginView.class, intent).setup().get();
-        pAcao.accept(login);
-        assertTrue(login.isFinishing());
-        a.onActivityResult(ECommerceLoginView.ECOMMERCE_LOGIN_APP, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
-        shadowOf(Looper.getMainLooper()).idle();
+    private static void resultadoDoLogin(MainActivity a, Route pRota, String pLink) {
+        Intent resultado = pRota == null ? null : new Intent().putExtra(ECommerceLoginView.LOGIN_ECOMMERCE_ACTION, pRota.ordinal())
+                .putExtra(ECommerceLoginView.LOGIN_ECOMMERCE_ACTION_LINK, pLink);
+        a.onActivityResult(ECommerceLoginView.ECOMMERCE_LOGIN_APP, Activity.RESULT_OK, resultado);
     }
 
     @Test
-    public void resultadosDoLoginAbremSeuDestino() {
+    public void resultadosDoLoginAbremSeuDestino() throws Exception {
         MainActivity a = iniciar(new Intent());
-        esperar(() -> EcommerceApplication.getInstance().mCustomLinks.size() == 2);
+        String link = mBase + "?route=information/information&information_id=6";
 
-        resultadoDoLogin(a, AppToolbar.ACCOUNT, l -> l.findViewById(R.id.ECommerceLogin_txtEsqueciMinhaSenha).performClick());
+        resultadoDoLogin(a, Route.OPEN_LOGIN_LINK, link);
+        assertEquals(link, url(a));
+        resultadoDoLogin(a, Route.ACCOUNT_FORGOTTEN, null);
         assertEquals(Route.ACCOUNT_FORGOTTEN.buildUrl(), url(a));
-        resultadoDoLogin(a, AppToolbar.ACCOUNT, l -> l.findViewById(R.id.ECommerceLogin_txtRegister).performClick());
+        resultadoDoLogin(a, Route.ACCOUNT_REGISTER, null);
         assertEquals(Route.ACCOUNT_REGISTER.buildUrl(), url(a));
-        resultadoDoLogin(a, AppToolbar.ACCOUNT, l -> ((android.view.ViewGroup) l.findViewById(R.id.EcommerceLogin_LinksContainer)).getChildAt(1).performClick());
-        assertEquals(mBase + "?route=information/information&information_id=6", url(a));
-        resultadoDoLogin(a, AppToolbar.ACCOUNT, ECommerceLoginView::onBackPressed);
-        assertEquals(Route.ACCOUNT_ACCOUNT.buildUrl(), url(a));
-        resultadoDoLogin(a, AppToolbar.CATEGORY, ECommerceLoginView::onBackPressed);
+        resultadoDoLogin(a, Route.BACK_CATEGORY, null);
         assertEquals(List.of("Roupas", "Calçados", "Acessórios"), categorias(a));
+        resultadoDoLogin(a, Route.UNDEFINED, null);
+        assertEquals(Route.ACCOUNT_ACCOUNT.buildUrl(), url(a));
+        assertTrue(categorias(a).isEmpty());
+        resultadoDoLogin(a, Route.ACCOUNT_FORGOTTEN, null);
+        resultadoDoLogin(a, null, null);
+        assertEquals(Route.ACCOUNT_ACCOUNT.buildUrl(), url(a));
     }
 
     @Test
-    public void dadosPendentesInvalidosMostramOErroEAbremAHome() {
+    public void dadosPendentesInvalidosMostramOErroEAbremAHome() throws Exception {
         PendingActivityData dados = new PendingActivityData();
         dados.setActivity("br.com.renlavio.activity.NaoExiste");
         dados.setData(new Bundle());
@@ -264,7 +249,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void pontJavaScriptAtualizaOCarrinho() throws Exception {
+    public void ponteJavaScriptAtualizaOCarrinho() throws Exception {
         MainActivity a = iniciar(new Intent());
         Object ponte = shadowOf((WebView) a.findViewById(R.id.ActivityMain_webView)).getJavascriptInterface("Android");
         Method metodo = ponte.getClass().getMethod("updateQtdProduto", String.class);
@@ -278,7 +263,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void urlExternaAbreExternalWebViewEOResultadoVolta() {
+    public void urlExternaAbreExternalWebViewEOResultadoVolta() throws Exception {
         MainActivity a = iniciar(new Intent());
         WebView web = a.findViewById(R.id.ActivityMain_webView);
 
@@ -296,15 +281,15 @@ public class MainActivityTest {
     }
 
     @Test
-    public void credenciaisGuardadasRefazemOLoginEOLogoutEncerra() {
+    public void credenciaisGuardadasRefazemOLoginEOLogoutEncerra() throws Exception {
         ECommerceLoginShared.setLogin("maria@exemplo.com.br");
         ECommerceLoginShared.setSenha("senha123");
         MainActivity a = iniciar(new Intent());
-        assertEquals("Maria", clienteLogado());
+        assertEquals("Maria Silva", clienteLogado());
 
         pagina(a, rota("account/account"));
         shadowOf(a).clickMenuItem(R.id.menu_logout);
-        esperar(() -> ECommerceLoginShared.needShowLoginView());
+        aguardar(() -> ECommerceLoginShared.needShowLoginView());
         assertEquals(Route.COMMON_HOME.buildUrl(), url(a));
         assertNull(clienteLogado());
     }
@@ -315,8 +300,8 @@ public class MainActivityTest {
         ECommerceAPIMethods.costumerLogged(new ECommerceAPI.APIMethodListener() {
             @Override
             public void onSucesso(ECommerceAPI.APIMethod m) {
-                nome.set(((ECommerceAPIMethods.CustomerLoggedAPIMethod) m).getCostumer() == null ? null
-                        : ((ECommerceAPIMethods.CustomerLoggedAPIMethod) m).getJSONObject().optString("firstname", null));
+                CostumerLogged cliente = ((ECommerceAPIMethods.CustomerLoggedAPIMethod) m).getCostumer();
+                nome.set(cliente == null ? null : cliente.getNome());
                 fim.set(true);
             }
 
@@ -325,7 +310,7 @@ public class MainActivityTest {
                 fim.set(true);
             }
         });
-        esperar(fim::get);
+        aguardar(fim::get);
         return nome.get();
     }
 }

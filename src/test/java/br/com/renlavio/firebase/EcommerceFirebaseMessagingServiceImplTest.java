@@ -11,8 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.webkit.WebView;
 
-import androidx.test.core.app.ApplicationProvider;
-
+import br.com.renlavio.EcommerceApplication;
 import br.com.renlavio.LojaTeste;
 import br.com.renlavio.R;
 import br.com.renlavio.activity.MainActivity;
@@ -41,7 +40,7 @@ public class EcommerceFirebaseMessagingServiceImplTest {
 
     @Before
     public void setUp() throws Exception {
-        mBase = ApplicationProvider.getApplicationContext().getString(R.string.base_url);
+        mBase = EcommerceApplication.getInstance().getString(R.string.base_url);
         mLoja = LojaTeste.iniciar(mBase);
     }
 
@@ -52,7 +51,7 @@ public class EcommerceFirebaseMessagingServiceImplTest {
 
     /** Sends the message (key, value pairs) and returns the intent the posted notification starts. */
     private static Intent notificar(String... pDados) {
-        NotificationManager nm = (NotificationManager) ApplicationProvider.getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager nm = (NotificationManager) EcommerceApplication.getInstance().getSystemService(Context.NOTIFICATION_SERVICE);
         nm.cancelAll();
         RemoteMessage.Builder mensagem = new RemoteMessage.Builder("loja@gcm.googleapis.com").addData("title", "Loja");
         for (int i = 0; i < pDados.length; i += 2) mensagem.addData(pDados[i], pDados[i + 1]);
@@ -69,22 +68,18 @@ public class EcommerceFirebaseMessagingServiceImplTest {
     }
 
     /** Taps the notification: MainActivity hands over to the pending MainActivity, which loads the page. */
-    private static String abrir(Intent pToque) {
+    private static String abrir(Intent pToque) throws InterruptedException {
         MainActivity primeira = Robolectric.buildActivity(MainActivity.class, pToque).setup().get();
         MainActivity a = primeira;
         if (primeira.isFinishing())
             a = Robolectric.buildActivity(MainActivity.class, shadowOf(primeira).getNextStartedActivity()).setup().get();
         WebView web = a.findViewById(R.id.ActivityMain_webView);
-        long fim = System.currentTimeMillis() + 10000;
-        while (shadowOf(web).getLastLoadedUrl() == null && System.currentTimeMillis() < fim) {
-            shadowOf(android.os.Looper.getMainLooper()).idle();
-            try { Thread.sleep(10); } catch (InterruptedException e) { throw new RuntimeException(e); }
-        }
+        LojaTeste.aguardar(() -> shadowOf(web).getLastLoadedUrl() != null);
         return shadowOf(web).getLastLoadedUrl();
     }
 
     @Test
-    public void acaoDeCliqueAbreSuaPaginaNaMainActivity() {
+    public void acaoDeCliqueAbreSuaPaginaNaMainActivity() throws Exception {
         assertEquals(mBase + "?route=product%2Fproduct&product_id=42",
                 abrir(notificar("click_action", "CLICK_ACTION_OPEN_PRODUTO", "produto_id", "42")));
         assertEquals(mBase + "?route=product%2Fspecial&order_promotion_id=7",
