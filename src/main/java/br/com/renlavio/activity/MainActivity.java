@@ -556,23 +556,22 @@ public class MainActivity extends AppCompatActivity {
             String href = pCategoria instanceof Category ? ((Category) pCategoria).getHref()
                     : pCategoria instanceof SubCategory ? ((SubCategory) pCategoria).getHref()
                     : ((ThridCategory) pCategoria).getHref();
-            hideCategorias();
             openUrl(href);
         }
     }
 
     private void voltarCategoria() {
         mNiveisCategorias.remove(mNiveisCategorias.size() - 1);
-        if (mNiveisCategorias.isEmpty())
+        if (mNiveisCategorias.isEmpty()) {
             hideCategorias();
-        else
+            setAppToolbar(getAppToolbar(getWebView().getUrl()));
+        } else
             showNivelCategorias(mNiveisCategorias.remove(mNiveisCategorias.size() - 1));
     }
 
     private void hideCategorias() {
         mNiveisCategorias.clear();
         getCategoriasListView().setVisibility(View.GONE);
-        setAppToolbar(getAppToolbar(getWebView().getUrl()));
     }
 
     // endregion
@@ -608,6 +607,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void loadUrl(String url) {
         hideCategorias();
+        setAppToolbar(getAppToolbar(url));
         getWebView().loadUrl(url);
     }
 

@@ -45,10 +45,9 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class Inicio {
 
-    private static String sScreenshot = "screenshot.png";
-
     public static void main(String[] args) {
-        if (args.length > 0) sScreenshot = args[0];
+        // a system property: the run below happens in Robolectric's own class loader
+        System.setProperty("renlavio.screenshot", args.length > 0 ? args[0] : "screenshot.png");
         Result result = JUnitCore.runClasses(Inicio.class);
         for (Failure failure : result.getFailures()) System.err.println(failure.getTrace());
         System.exit(result.wasSuccessful() ? 0 : 1);
@@ -77,12 +76,13 @@ public class Inicio {
             System.out.println("Menu lateral: " + menu);
 
             View decor = activity.getWindow().getDecorView();
+            String screenshot = System.getProperty("renlavio.screenshot", "screenshot.png");
             Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
             decor.draw(new Canvas(bitmap));
-            try (OutputStream out = new FileOutputStream(sScreenshot)) {
+            try (OutputStream out = new FileOutputStream(screenshot)) {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
             }
-            System.out.println("Screenshot: " + sScreenshot + " (" + decor.getWidth() + "x" + decor.getHeight() + ")");
+            System.out.println("Screenshot: " + screenshot + " (" + decor.getWidth() + "x" + decor.getHeight() + ")");
 
             // As categorias aparecem pelo item inferior Categorias
             inferior.setSelectedItemId(R.id.menu_categorias);

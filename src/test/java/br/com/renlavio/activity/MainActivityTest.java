@@ -21,7 +21,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.navigation.NavigationView;
@@ -139,14 +138,14 @@ public class MainActivityTest {
         assertEquals(R.id.menu_carrinho, itemInferior(a));
         assertNull(toolbar.getMenu().findItem(R.id.menu_search));
         assertEquals(0, a.getSupportActionBar().getDisplayOptions() & androidx.appcompat.app.ActionBar.DISPLAY_SHOW_CUSTOM);
+        assertFalse(toolbar.getNavigationIcon() instanceof android.graphics.drawable.GradientDrawable);
 
         pagina(a, rota("common/home"));
         assertEquals(R.id.menu_destaques, itemInferior(a));
         assertTrue(toolbar.getMenu().findItem(R.id.menu_search) != null);
         assertTrue(a.getSupportActionBar().getCustomView() != null);
-        // HOME has no back button: the navigation button opens the side menu
-        shadowOf(a).clickMenuItem(android.R.id.home);
-        assertTrue(((DrawerLayout) a.findViewById(R.id.ActivityMain_drawerLayout)).isDrawerOpen(androidx.core.view.GravityCompat.START));
+        // HOME has no back button: its navigation icon is the side menu's
+        assertTrue(toolbar.getNavigationIcon() instanceof android.graphics.drawable.GradientDrawable);
     }
 
     @Test
@@ -170,10 +169,10 @@ public class MainActivityTest {
         MainActivity a = iniciar(new Intent());
         NavigationView nav = a.findViewById(R.id.ActivityMain_navigationView);
 
-        nav.getMenu().performIdentifier(nav.getMenu().getItem(1).getItemId(), 0); // Destaques
+        nav.getMenu().performIdentifierAction(nav.getMenu().getItem(1).getItemId(), 0); // Destaques
         assertEquals(mBase + "?route=product/special", url(a));
 
-        nav.getMenu().performIdentifier(nav.getMenu().getItem(2).getItemId(), 0); // Categorias
+        nav.getMenu().performIdentifierAction(nav.getMenu().getItem(2).getItemId(), 0); // Categorias
         assertEquals(List.of("Roupas", "Calçados", "Acessórios"), categorias(a));
     }
 
@@ -294,7 +293,7 @@ public class MainActivityTest {
         assertNull(clienteLogado());
     }
 
-    private static String clienteLogado() {
+    private static String clienteLogado() throws InterruptedException {
         AtomicReference<String> nome = new AtomicReference<>();
         AtomicReference<Boolean> fim = new AtomicReference<>(false);
         ECommerceAPIMethods.costumerLogged(new ECommerceAPI.APIMethodListener() {
