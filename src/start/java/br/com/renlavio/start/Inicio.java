@@ -38,7 +38,7 @@ import static org.robolectric.Shadows.shadowOf;
  * The program's start: starts the store replacement on base_url's port, then runs the app under
  * Robolectric (the host: EcommerceApplication from the manifest, then MainActivity), waits for its
  * API calls, prints what the screen shows and saves a screenshot (args[0], a PNG file).
- * Run with: mvn -B -o -P start test-compile exec:exec
+ * Run with: mvn -B -P start test-compile exec:exec (the store replacement listens on base_url's port, 8280)
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
