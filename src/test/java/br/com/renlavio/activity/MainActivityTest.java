@@ -30,6 +30,7 @@ import br.com.renlavio.LojaTeste;
 import br.com.renlavio.R;
 import br.com.renlavio.core.api.ECommerceAPI;
 import br.com.renlavio.core.api.ECommerceAPIMethods;
+import br.com.renlavio.core.api.ECommerceCookieManager;
 import br.com.renlavio.core.model.AppToolbar;
 import br.com.renlavio.core.model.CostumerLogged;
 import br.com.renlavio.core.model.Route;
@@ -126,7 +127,10 @@ public class MainActivityTest {
         assertEquals(List.of("Carrinho", "Destaques", "Categorias", "Meus pedidos", "Lista de desejos", "Últimos produtos",
                 "Sobre nós", "Trocas e devoluções"), titulos);
         aguardar(() -> EcommerceApplication.getInstance().mCustomLinks.size() == 2);
-        assertTrue(CookieManager.getInstance().getCookie(mBase).contains(LojaServidor.COOKIE_SESSAO + "="));
+        assertTrue(menuLateral(a).getItem(0).getIcon() != null);
+        assertNull(menuLateral(a).getItem(6).getIcon());
+        assertTrue(ECommerceCookieManager.getCookies().startsWith(LojaServidor.COOKIE_SESSAO + "="));
+        assertEquals(ECommerceCookieManager.getCookies(), CookieManager.getInstance().getCookie(mBase));
     }
 
     @Test
