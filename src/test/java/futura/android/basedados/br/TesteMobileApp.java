@@ -1,17 +1,10 @@
 package futura.android.basedados.br;
 
-import futura.android.application.br.MobileApp;
+import futura.android.application.br.TestMobileApp;
 import futura.android.basedados.br.createdb.BaseDadosConstantes;
-import futura.android.br.R;
-import futura.android.interfaces.br.InterfacesGerais;
 
 /** A library caller's application with the TesteConstantes database. */
-public class TesteMobileApp extends MobileApp {
-    @Override
-    public int getThemes() {
-        return R.style.FuturaBlue;
-    }
-
+public class TesteMobileApp extends TestMobileApp {
     @Override
     public boolean getUtilizaDataBase() {
         return true;
@@ -20,15 +13,5 @@ public class TesteMobileApp extends MobileApp {
     @Override
     public BaseDadosConstantes getBaseDadosConstante() {
         return new TesteConstantes();
-    }
-
-    @Override
-    public InterfacesGerais.ReplicadorClasseTipo getReplicadorClasseTipo() {
-        return InterfacesGerais.ReplicadorClasseTipo.PADRAO;
-    }
-
-    @Override
-    public int getSistemaID() {
-        return 0;
     }
 }
