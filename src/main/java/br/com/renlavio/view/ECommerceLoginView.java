@@ -191,7 +191,7 @@ public class ECommerceLoginView extends AppCompatActivity {
     private void checkOperation() {
         Intent intent = new Intent();
         if (mRoute != null) {
-            if (mRoute.getBaseRoute().contains("account/account")) {
+            if (mRoute.toString().contains("account/account")) {
                 intent.putExtra(LOGIN_ECOMMERCE_ACTION, Route.UNDEFINED.ordinal());
                 closeActivity(intent);
             } else {

@@ -5,7 +5,6 @@ import static br.com.renlavio.LojaTeste.aguardar;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -144,8 +143,7 @@ public class ECommerceLoginViewTest {
 
         view = abrir(AppToolbar.ACCOUNT);
         view.onBackPressed();
-        assertTrue(view.isFinishing());
-        assertNull(shadowOf(view).getResultIntent());
+        assertEquals(Route.UNDEFINED.ordinal(), resultado(view).getIntExtra(ECommerceLoginView.LOGIN_ECOMMERCE_ACTION, -1));
     }
 
     /** The AVISO message shown (then closed). */
