@@ -142,14 +142,14 @@ public class MainActivityTest {
         assertEquals(R.id.menu_carrinho, itemInferior(a));
         assertNull(toolbar.getMenu().findItem(R.id.menu_search));
         assertEquals(0, a.getSupportActionBar().getDisplayOptions() & androidx.appcompat.app.ActionBar.DISPLAY_SHOW_CUSTOM);
-        assertFalse(toolbar.getNavigationIcon() instanceof android.graphics.drawable.GradientDrawable);
+        assertFalse(toolbar.getNavigationIcon() instanceof android.graphics.drawable.BitmapDrawable);
 
         pagina(a, rota("common/home"));
         assertEquals(R.id.menu_destaques, itemInferior(a));
         assertTrue(toolbar.getMenu().findItem(R.id.menu_search) != null);
         assertTrue(a.getSupportActionBar().getCustomView() != null);
         // HOME has no back button: its navigation icon is the side menu's
-        assertTrue(toolbar.getNavigationIcon() instanceof android.graphics.drawable.GradientDrawable);
+        assertTrue(toolbar.getNavigationIcon() instanceof android.graphics.drawable.BitmapDrawable);
     }
 
     @Test
