@@ -12,8 +12,7 @@ public class ApplicationContext
 
 	public static void init(Context pContext)
 	{
-		Context appContext = pContext.getApplicationContext();
-		mContext = (appContext != null) ? appContext : pContext;
+		mContext = pContext.getApplicationContext();
 	}
 
 	public static Context get()

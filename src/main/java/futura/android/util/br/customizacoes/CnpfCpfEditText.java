@@ -21,21 +21,9 @@ public class CnpfCpfEditText extends AppCompatEditText
 
 	private boolean mAtualizando = false;
 
-	public CnpfCpfEditText(Context pContext)
-	{
-		super(pContext);
-		init();
-	}
-
 	public CnpfCpfEditText(Context pContext, AttributeSet pAttrs)
 	{
 		super(pContext, pAttrs);
-		init();
-	}
-
-	public CnpfCpfEditText(Context pContext, AttributeSet pAttrs, int pDefStyleAttr)
-	{
-		super(pContext, pAttrs, pDefStyleAttr);
 		init();
 	}
 

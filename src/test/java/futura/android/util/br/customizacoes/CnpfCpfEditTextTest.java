@@ -19,7 +19,7 @@ public class CnpfCpfEditTextTest {
 
     @Test
     public void digitsTakeTheMaskOfACpfOrACnpj() {
-        CnpfCpfEditText campo = new CnpfCpfEditText(new ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.FuturaBlue));
+        CnpfCpfEditText campo = new CnpfCpfEditText(new ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.FuturaBlue), null);
 
         campo.setText("123.456");
         assertEquals("123.456", campo.getText().toString());
