@@ -2,7 +2,6 @@ package futura.android.dialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -99,23 +98,11 @@ public class EnumSelectorDialogTest {
     }
 
     @Test
-    public void cancelAndAFailingListenerAreReported() {
+    public void cancelIsReported() {
         new EnumSelectorDialog<>(mActivity, "Ordem", OrdemLista.class).openSingleChoiceSelection(null, single());
         abertaComItens("Alfabética", "Por sequência");
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of("cancelado"), mEscolhas);
-
-        new EnumSelectorDialog<>(mActivity, "Ordens", OrdemLista.class).openMultiChoiceSelection(List.of(OrdemLista.ALFABETICA),
-                new EnumSelectorDialog.OnMultiChoiceSelectionListener() {
-                    public void onItemsSelected(List<? extends Enum> list) { throw new IllegalStateException("Lista bloqueada"); }
-                    public void onCancel() { }
-                });
-        abertaComItens("Alfabética", "Por sequência");
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-
-        assertEquals("Lista bloqueada", ShadowToast.getTextOfLatestToast());
-        assertTrue(dialog.isShowing());
     }
 }

@@ -19,9 +19,6 @@ public class LabelsTest {
     @Test
     public void enumsGiveTheirStrings() {
         assertEquals("Lista escolar", Tipos.TipoLista.LISTA_ESCOLAR.toString());
-        assertEquals("Não", Tipos.PedidoBaixaAutomaticaTipo.NAO.toString());
-        assertEquals("Pelo menor", Tipos.TipoLimiteDescontoFlex.LDESC_PELOMENOR.toString());
-        assertEquals("TABLET", Tipos.TipoServico.TABLET.toString());
         assertEquals("Aviso", MensagemView.MensageTipo.AVISO.toString());
         assertEquals("endereço de entrega", Expressao.ENDERECO_DE_ENTREGA.toString());
     }

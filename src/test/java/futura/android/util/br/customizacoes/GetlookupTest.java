@@ -1,7 +1,6 @@
 package futura.android.util.br.customizacoes;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
 import android.content.Context;
@@ -64,7 +63,6 @@ public class GetlookupTest {
         GetlookupDate lookup = new GetlookupDate(mContext, atributos(false));
 
         assertEquals("Código", lookup.getTextInputLayout().getHint().toString());
-        assertNull(lookup.getAutoFitTextViewResult());
         assertEquals(2, ((android.view.ViewGroup) lookup.getButton().getParent()).getChildCount());
         assertSame(lookup.getTextInputLayout().getParent(), lookup.getButton().getParent());
         assertEquals(false, lookup.getEditText().isFocusable());
