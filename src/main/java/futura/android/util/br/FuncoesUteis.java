@@ -65,10 +65,7 @@ public class FuncoesUteis
 	public static int getColor(Context pContext, @AttrRes int pAttr)
 	{
 		TypedValue valor = new TypedValue();
-		if (!pContext.getTheme().resolveAttribute(pAttr, valor, true))
-			return 0;
-		if (valor.resourceId != 0)
-			return ContextCompat.getColor(pContext, valor.resourceId);
+		pContext.getTheme().resolveAttribute(pAttr, valor, true);
 		return valor.data;
 	}
 
