@@ -23,13 +23,9 @@ public class FirebaseCloudMessagingController {
         if (FirebaseApp.getApps(pApplication).isEmpty())
             FirebaseApp.initializeApp(pApplication);
 
-        String topico = getTopico(pApplication.onGetEcommerceId());
+        // O tópico de push de uma loja é o seu id
+        String topico = String.valueOf(pApplication.onGetEcommerceId());
         FirebaseMessaging.getInstance().subscribeToTopic(topico);
         Log.i(TAG, "Inscrito no tópico " + topico);
-    }
-
-    /** O tópico de push de uma loja é o seu id. */
-    public static String getTopico(int pEcommerceId) {
-        return String.valueOf(pEcommerceId);
     }
 }

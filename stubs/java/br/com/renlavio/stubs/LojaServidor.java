@@ -43,7 +43,6 @@ public class LojaServidor {
     private static class Sessao {
         volatile boolean mApiAutorizada;
         volatile String[] mCliente; // nome|sobrenome|email|senha|itens no carrinho, ou null
-        volatile String mClienteId;
     }
 
     private final ServerSocket mServidor;
@@ -89,11 +88,6 @@ public class LojaServidor {
 
     public String getBaseUrl() {
         return "http://127.0.0.1:" + getPorta() + "/index.php";
-    }
-
-    /** A value of the data file, e.g. "chave_acesso". */
-    public String getDado(String pChave) {
-        return mDados.get(pChave);
     }
 
     public void parar() {
@@ -248,11 +242,9 @@ public class LojaServidor {
                 String[] c = pSessao.mCliente;
                 if (c == null)
                     return retorno(NAO_EXISTE_CLIENTE_LOGADO, "Não existe cliente logado");
-                return "{\"customer_id\":" + pSessao.mClienteId + ",\"firstname\":" + json(c[0]) + ",\"lastname\":"
-                        + json(c[1]) + ",\"email\":" + json(c[2]) + "}";
+                return "{\"firstname\":" + json(c[0]) + ",\"lastname\":" + json(c[1]) + ",\"email\":" + json(c[2]) + "}";
             case "api/customer/logoutCustomer":
                 pSessao.mCliente = null;
-                pSessao.mClienteId = null;
                 return retorno(NAO_EXISTE_CLIENTE_LOGADO, "Logout efetuado");
             default:
                 return erro(404, "Rota não encontrada: " + pRota);
@@ -262,11 +254,10 @@ public class LojaServidor {
     private String loginCliente(String pEmail, String pSenha, Sessao pSessao) {
         if (pEmail == null || pEmail.isEmpty() || pSenha == null || pSenha.isEmpty())
             return retorno(PARAMETRO_INVALIDO, "Parâmetros inválidos");
-        for (Map.Entry<String, String> e : comPrefixo("cliente.").entrySet()) {
-            String[] c = e.getValue().split("\\|", -1);
+        for (String cliente : comPrefixo("cliente.").values()) {
+            String[] c = cliente.split("\\|", -1);
             if (c[2].equalsIgnoreCase(pEmail) && c[3].equals(pSenha)) {
                 pSessao.mCliente = c;
-                pSessao.mClienteId = e.getKey();
                 return retorno(LOGIN_EFETUADO, "Login efetuado com sucesso");
             }
         }
