@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
+import android.webkit.ConsoleMessage;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -45,6 +46,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Method;
@@ -104,6 +106,7 @@ public class MainActivityTest {
     private static void pagina(MainActivity a, String pUrl) {
         WebView web = a.findViewById(R.id.ActivityMain_webView);
         shadowOf(web).getWebViewClient().onPageStarted(web, pUrl, null);
+        shadowOf(web).getWebViewClient().onPageFinished(web, pUrl);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -140,6 +143,7 @@ public class MainActivityTest {
 
         pagina(a, rota("checkout/cart"));
         assertEquals(R.id.menu_carrinho, itemInferior(a));
+        assertEquals(((WebView) a.findViewById(R.id.ActivityMain_webView)).getTitle(), a.getSupportActionBar().getTitle());
         assertNull(toolbar.getMenu().findItem(R.id.menu_search));
         assertEquals(0, a.getSupportActionBar().getDisplayOptions() & androidx.appcompat.app.ActionBar.DISPLAY_SHOW_CUSTOM);
         assertFalse(toolbar.getNavigationIcon() instanceof android.graphics.drawable.GradientDrawable);
@@ -196,6 +200,15 @@ public class MainActivityTest {
         tocarCategoria(a, "Calças");
         assertTrue(categorias(a).isEmpty());
         assertEquals(mBase + "?route=product/category&path=20_27", url(a));
+
+        // then back walks the WebView history, and at its start leaves
+        WebView web = a.findViewById(R.id.ActivityMain_webView);
+        shadowOf(web).setCanGoBack(true);
+        a.onBackPressed();
+        assertEquals(1, shadowOf(web).getGoBackInvocations());
+        shadowOf(web).setCanGoBack(false);
+        a.onBackPressed();
+        assertTrue(a.isFinishing());
     }
 
     @Test
@@ -281,6 +294,21 @@ public class MainActivityTest {
         a.onActivityResult(1, shadowOf(ext).getResultCode(), shadowOf(ext).getResultIntent());
 
         assertEquals(volta, url(a));
+
+        // an account page with no customer logged in opens the login screen instead
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, rota("account/order")));
+        assertEquals(ECommerceLoginView.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void consoleDaPaginaAbreNoItemDoMenu() throws Exception {
+        MainActivity a = iniciar(new Intent());
+        WebView web = a.findViewById(R.id.ActivityMain_webView);
+        shadowOf(web).getWebChromeClient().onConsoleMessage(new ConsoleMessage("Loja: teste", mBase, 7, ConsoleMessage.MessageLevel.LOG));
+
+        ((Toolbar) a.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.menu_web_console, 0);
+        TextView texto = ShadowDialog.getLatestDialog().findViewById(R.id.DialogWebConsole_tvMessages);
+        assertTrue(texto.getText().toString().contains("Loja: teste\n-> " + mBase + " (7)"));
     }
 
     @Test
