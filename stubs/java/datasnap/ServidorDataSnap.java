@@ -1,3 +1,8 @@
+// Stands in for the DataSnap replication server (TfOtr_ServerMethodsUnit and TfOtr_ServerMethodsPonto),
+// which can't be had. An HTTP server on 127.0.0.1 answering POST /datasnap/rest/{class}/{method} with a
+// JSON array of parameters in the body and {"result":[...]} (or {"error":"..."}) back, from its own H2
+// database made from datasnap/servidor.sql. Users are checked with Basic authentication: serial@user and
+// clientID@password (remote form) or user and password (local form); a refusal answers 403 Forbidden.
 package datasnap;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -32,13 +37,6 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-/**
- * Stands in for the DataSnap replication server (TfOtr_ServerMethodsUnit and TfOtr_ServerMethodsPonto),
- * which can't be had. An HTTP server on 127.0.0.1 answering POST /datasnap/rest/{class}/{method} with a
- * JSON array of parameters in the body and {"result":[...]} (or {"error":"..."}) back, from its own H2
- * database made from datasnap/servidor.sql. Users are checked with Basic authentication: serial@user and
- * clientID@password (remote form) or user and password (local form); a refusal answers 403 Forbidden.
- */
 public class ServidorDataSnap {
 
     private static int contador = 0;

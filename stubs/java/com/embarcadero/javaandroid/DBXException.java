@@ -1,9 +1,7 @@
+// Stands in for the DataSnap REST client's DBXException (Embarcadero's Java Android client, which
+// can't be had): a failed server call, with the server's or the transport's message.
 package com.embarcadero.javaandroid;
 
-/**
- * Stands in for the DataSnap REST client's DBXException (Embarcadero's Java Android client, which
- * can't be had): a failed server call, with the server's or the transport's message.
- */
 public class DBXException extends Exception {
 
     public DBXException(String message) {

@@ -1,3 +1,6 @@
+// Stands in for the DataSnap REST client's generated proxy DSProxy (Embarcadero's Java Android client,
+// which can't be had): TfOtr_ServerMethodsUnit calls the replication server's methods through a
+// DSRESTConnection; each *Returns class holds a method's output parameters.
 package com.embarcadero.javaandroid;
 
 import org.json.JSONArray;
@@ -5,11 +8,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.json.JSONTokener;
 
-/**
- * Stands in for the DataSnap REST client's generated proxy DSProxy (Embarcadero's Java Android client,
- * which can't be had): TfOtr_ServerMethodsUnit calls the replication server's methods through a
- * DSRESTConnection; each *Returns class holds a method's output parameters.
- */
 public class DSProxy {
 
     public static class TfOtr_ServerMethodsUnit {

@@ -1,3 +1,7 @@
+// Stands in for the DataSnap REST client's DSRESTConnection (Embarcadero's Java Android client, which
+// can't be had). Calls a server method by POST http://host:port/datasnap/rest/{class}/{method} with the
+// parameters as a JSON array and Basic authentication, and keeps the server's session (Pragma header).
+// A refused login fails with "Forbidden", a timeout with the transport's "timed out" message.
 package com.embarcadero.javaandroid;
 
 import org.json.JSONArray;
@@ -12,12 +16,6 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
-/**
- * Stands in for the DataSnap REST client's DSRESTConnection (Embarcadero's Java Android client, which
- * can't be had). Calls a server method by POST http://host:port/datasnap/rest/{class}/{method} with the
- * parameters as a JSON array and Basic authentication, and keeps the server's session (Pragma header).
- * A refused login fails with "Forbidden", a timeout with the transport's "timed out" message.
- */
 public class DSRESTConnection {
 
     private String mHost = "";
