@@ -12,14 +12,6 @@ public class TJSONNumber extends TJSONValue {
         this.valor = valor;
     }
 
-    public TJSONNumber(long valor) {
-        this((Number) valor);
-    }
-
-    public TJSONNumber(double valor) {
-        this((Number) valor);
-    }
-
     @Override
     public JSONValueType getJsonValueType() {
         return JSONValueType.JSONNumber;
