@@ -81,6 +81,7 @@ public class ReplicadorService extends Service implements ReplicadorServiceInter
                 st.Status = ReplicadorStatus.ReplicadorStatusTipos.values()[msg.getData().getInt("Status")];
                 st.Mensagem = msg.getData().getString("Mensagem");
                 st.Servidor = ReplicadorConfig.ServidorTipo.values()[msg.getData().getInt("Servidor", ReplicadorConfig.ServidorTipo.LOCAL.ordinal())];
+                st.ErroConexao = msg.getData().getBoolean("ErroConexao");
                 // NOTIFICACAO messages go only to the notification list, never to the status log.
                 if (st.Status == ReplicadorStatus.ReplicadorStatusTipos.NOTIFICACAO)
                     addNotificacao(st.Mensagem);
@@ -109,6 +110,7 @@ public class ReplicadorService extends Service implements ReplicadorServiceInter
                 st.Status = ReplicadorStatus.ReplicadorStatusTipos.values()[msg.getData().getInt("Status")];
                 st.Mensagem = msg.getData().getString("Mensagem");
                 st.Servidor = ReplicadorConfig.ServidorTipo.values()[msg.getData().getInt("Servidor", ReplicadorConfig.ServidorTipo.LOCAL.ordinal())];
+                st.ErroConexao = msg.getData().getBoolean("ErroConexao");
                 if (st.Status == ReplicadorStatus.ReplicadorStatusTipos.NOTIFICACAO)
                     addNotificacao(st.Mensagem);
                 else
