@@ -3,12 +3,22 @@ package futura.android.replicador.br.controle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 
+import java.net.ServerSocket;
+
+import futura.android.application.br.ApplicationContext;
 import futura.android.br.R;
 import futura.android.replicador.br.ReplicadorTesteBase;
 
@@ -45,5 +55,30 @@ public class ReplicadorServiceTest extends ReplicadorTesteBase {
         mensagens(ReplicadorStatus.ReplicadorStatusTipos.ERRO);
         assertEquals(texto(R.string.replicacao_nao_configurada), servico.getReceberStatus().get(0).Mensagem);
         assertEquals(texto(R.string.replicacao_nao_configurada), servico.getEnvioStatus().get(0).Mensagem);
+    }
+
+    @Test
+    public void semRedeEServidorInalcancavelAvisaNaNotificacao() throws Exception {
+        int porta;
+        try (ServerSocket livre = new ServerSocket(0)) {
+            porta = livre.getLocalPort();
+        }
+        configurar("vendedor", "senha123", porta);
+        ContentValues v = new ContentValues();
+        v.put("notificacao_sem_rede", "S");
+        bd.update("parametros", v, null, null);
+        Context ctx = ApplicationContext.get();
+        shadowOf((ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
+
+        ServiceController<ReplicadorService> controller = Robolectric.buildService(ReplicadorService.class);
+        ReplicadorServiceInterface servico = iniciar(controller);
+        aguardar(() -> shadowOf(nm).getNotification(1) != null);
+        servico.stop();
+        aguardar(() -> !controller.get().ReceberRpl.isExecutando());
+
+        assertEquals(texto(R.string.SemConexao),
+                shadowOf(nm).getNotification(1).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals(ReplicadorStatus.ReplicadorStatusTipos.DESCONECTADO, servico.getReceberStatus().get(1).Status);
     }
 }
