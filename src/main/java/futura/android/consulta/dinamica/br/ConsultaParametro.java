@@ -52,7 +52,7 @@ public class ConsultaParametro {
         for (int i = 0; i < this.CamposExibicao.length; i++){
             CamposExibicaoMD5 = CamposExibicaoMD5 + this.CamposExibicao[i];
         }
-        return Criptografia.criptografarMD5(this.Titulo + this.Tabela + this.Filtro + this.GroupBy + this.Having + this.Orderby + this.ResultCampoNome + this.ResultCampoTipo + CamposExibicaoMD5);
+        return Criptografia.criptografarMD5(this.Titulo + this.Tabela + FuncoesUteis.coalesce(this.Filtro) + this.GroupBy + this.Having + this.Orderby + this.ResultCampoNome + this.ResultCampoTipo + CamposExibicaoMD5);
     }
 
     public int getLastFilter() throws Exception{

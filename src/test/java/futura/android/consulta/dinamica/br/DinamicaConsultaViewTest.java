@@ -59,7 +59,7 @@ public class DinamicaConsultaViewTest {
     }
 
     private Dialog abrirConsulta(ResultadoTipo tipo, String campo) {
-        ConsultaParametro parametro = new ConsultaParametro("Clientes", "cliente", "", null, null, "_id",
+        ConsultaParametro parametro = new ConsultaParametro("Clientes", "cliente", null, null, null, "_id",
                 new String[]{"_id", "nome", "codigo", "documento"}, new String[]{"codigo", "nome"}, campo, tipo,
                 R.layout.dinamica_consulta_item,
                 new int[]{R.id.ConsultaDinamicaItem_tvCodigo, R.id.ConsultaDinamicaItem_tvDescricao});
