@@ -5,7 +5,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 import android.os.Bundle;
 
 import androidx.annotation.Nullable;
@@ -53,11 +52,7 @@ public class ResultHandlerActivity extends AppCompatActivity {
 
         // Registered before the activity starts, so the result broadcast cannot arrive before a
         // receiver exists.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            pContext.registerReceiver(pReceiver, new IntentFilter(pFiltro), Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            pContext.registerReceiver(pReceiver, new IntentFilter(pFiltro));
-        }
+        pContext.registerReceiver(pReceiver, new IntentFilter(pFiltro));
 
         pActivity.putExtra(INTENT_EXTRA, pIntent);
         pActivity.putExtra(ACTION_EXTRA, pFiltro);
@@ -85,7 +80,6 @@ public class ResultHandlerActivity extends AppCompatActivity {
         if (pRequestCode == REQUEST_CODE) {
 
             Intent pIntent = new Intent(getIntent().getStringExtra(ACTION_EXTRA));
-            pIntent.setPackage(getPackageName());
 
             pIntent.putExtra(RESULT_CODE_EXTRA, pResultCode);
             pIntent.putExtra(INTENT_EXTRA, pData);
