@@ -2,6 +2,8 @@ package br.com.renlavio;
 
 import br.com.renlavio.stubs.LojaServidor;
 
+import org.junit.rules.ExternalResource;
+
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
@@ -17,16 +19,27 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Test helper: starts the store replacement on a free port of 127.0.0.1 and routes the requests the
- * app makes to base_url's host and port (the shipped setting) to it, so the app reads base_url as it is.
+ * Test rule: starts the store replacement on a free port of 127.0.0.1 before each test and routes the
+ * requests the app makes to base_url's host and port (the shipped setting) to it, so the app reads
+ * base_url as it is; stops it after the test.
  */
-public final class LojaTeste {
+public final class LojaTeste extends ExternalResource {
 
     private static final ProxySelector ORIGINAL = ProxySelector.getDefault();
 
-    public static LojaServidor iniciar(String pBaseUrl) throws IOException {
-        final LojaServidor loja = LojaServidor.iniciar(0);
-        final URI base = URI.create(pBaseUrl);
+    private LojaServidor mLoja;
+    private String mBase;
+
+    /** base_url, as the app reads it. */
+    public String getBase() {
+        return mBase;
+    }
+
+    @Override
+    protected void before() throws IOException {
+        mBase = EcommerceApplication.getInstance().getString(R.string.base_url);
+        final LojaServidor loja = mLoja = LojaServidor.iniciar(0);
+        final URI base = URI.create(mBase);
         ProxySelector.setDefault(new ProxySelector() {
             @Override
             public List<Proxy> select(URI uri) {
@@ -39,7 +52,6 @@ public final class LojaTeste {
             public void connectFailed(URI uri, SocketAddress sa, IOException ioe) {
             }
         });
-        return loja;
     }
 
     /** Runs the main looper until pCondicao holds (AsyncTask work runs on real threads), 5 s at most. */
@@ -52,8 +64,9 @@ public final class LojaTeste {
         assertTrue("tempo esgotado", pCondicao.getAsBoolean());
     }
 
-    public static void parar(LojaServidor pLoja) {
+    @Override
+    protected void after() {
         ProxySelector.setDefault(ORIGINAL);
-        if (pLoja != null) pLoja.parar();
+        if (mLoja != null) mLoja.parar();
     }
 }

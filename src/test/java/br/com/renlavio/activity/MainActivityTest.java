@@ -40,8 +40,7 @@ import br.com.renlavio.stubs.LojaServidor;
 import br.com.renlavio.view.CustomSearchView;
 import br.com.renlavio.view.ECommerceLoginView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -60,19 +59,8 @@ import futura.android.parcelable.PendingActivityData;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
-    private LojaServidor mLoja;
-    private String mBase;
-
-    @Before
-    public void setUp() throws Exception {
-        mBase = EcommerceApplication.getInstance().getString(R.string.base_url);
-        mLoja = LojaTeste.iniciar(mBase);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        LojaTeste.parar(mLoja);
-    }
+    @Rule
+    public final LojaTeste mLoja = new LojaTeste();
 
     // region apoio
 
@@ -115,7 +103,7 @@ public class MainActivityTest {
     }
 
     private String rota(String pRota) {
-        return mBase + "?route=" + pRota.replace("/", "%2F");
+        return mLoja.getBase() + "?route=" + pRota.replace("/", "%2F");
     }
 
     // endregion
@@ -133,7 +121,7 @@ public class MainActivityTest {
         assertTrue(menuLateral(a).getItem(0).getIcon() != null);
         assertNull(menuLateral(a).getItem(6).getIcon());
         assertTrue(ECommerceCookieManager.getCookies().startsWith(LojaServidor.COOKIE_SESSAO + "="));
-        assertEquals(ECommerceCookieManager.getCookies(), CookieManager.getInstance().getCookie(mBase));
+        assertEquals(ECommerceCookieManager.getCookies(), CookieManager.getInstance().getCookie(mLoja.getBase()));
     }
 
     @Test
@@ -178,7 +166,7 @@ public class MainActivityTest {
         NavigationView nav = a.findViewById(R.id.ActivityMain_navigationView);
 
         nav.getMenu().performIdentifierAction(nav.getMenu().getItem(1).getItemId(), 0); // Destaques
-        assertEquals(mBase + "?route=product/special", url(a));
+        assertEquals(mLoja.getBase() + "?route=product/special", url(a));
 
         nav.getMenu().performIdentifierAction(nav.getMenu().getItem(2).getItemId(), 0); // Categorias
         assertEquals(List.of("Roupas", "Calçados", "Acessórios"), categorias(a));
@@ -199,7 +187,7 @@ public class MainActivityTest {
 
         tocarCategoria(a, "Calças");
         assertTrue(categorias(a).isEmpty());
-        assertEquals(mBase + "?route=product/category&path=20_27", url(a));
+        assertEquals(mLoja.getBase() + "?route=product/category&path=20_27", url(a));
 
         // then back walks the WebView history, and at its start leaves
         WebView web = a.findViewById(R.id.ActivityMain_webView);
@@ -235,7 +223,7 @@ public class MainActivityTest {
     @Test
     public void resultadosDoLoginAbremSeuDestino() throws Exception {
         MainActivity a = iniciar(new Intent());
-        String link = mBase + "?route=information/information&information_id=6";
+        String link = mLoja.getBase() + "?route=information/information&information_id=6";
 
         resultadoDoLogin(a, Route.OPEN_LOGIN_LINK, link);
         assertEquals(link, url(a));
@@ -304,11 +292,11 @@ public class MainActivityTest {
     public void consoleDaPaginaAbreNoItemDoMenu() throws Exception {
         MainActivity a = iniciar(new Intent());
         WebView web = a.findViewById(R.id.ActivityMain_webView);
-        shadowOf(web).getWebChromeClient().onConsoleMessage(new ConsoleMessage("Loja: teste", mBase, 7, ConsoleMessage.MessageLevel.LOG));
+        shadowOf(web).getWebChromeClient().onConsoleMessage(new ConsoleMessage("Loja: teste", mLoja.getBase(), 7, ConsoleMessage.MessageLevel.LOG));
 
         ((Toolbar) a.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.menu_web_console, 0);
         TextView texto = ShadowDialog.getLatestDialog().findViewById(R.id.DialogWebConsole_tvMessages);
-        assertTrue(texto.getText().toString().contains("Loja: teste\n-> " + mBase + " (7)"));
+        assertTrue(texto.getText().toString().contains("Loja: teste\n-> " + mLoja.getBase() + " (7)"));
     }
 
     @Test

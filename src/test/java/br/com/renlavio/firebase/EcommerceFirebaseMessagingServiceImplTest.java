@@ -16,12 +16,10 @@ import br.com.renlavio.LojaTeste;
 import br.com.renlavio.R;
 import br.com.renlavio.activity.MainActivity;
 import br.com.renlavio.core.model.Route;
-import br.com.renlavio.stubs.LojaServidor;
 
 import com.google.firebase.messaging.RemoteMessage;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,19 +33,8 @@ import futura.android.controle.PendingActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class EcommerceFirebaseMessagingServiceImplTest {
 
-    private LojaServidor mLoja;
-    private String mBase;
-
-    @Before
-    public void setUp() throws Exception {
-        mBase = EcommerceApplication.getInstance().getString(R.string.base_url);
-        mLoja = LojaTeste.iniciar(mBase);
-    }
-
-    @After
-    public void tearDown() {
-        LojaTeste.parar(mLoja);
-    }
+    @Rule
+    public final LojaTeste mLoja = new LojaTeste();
 
     /** Sends the message (key, value pairs) and returns the intent the posted notification starts. */
     private static Intent notificar(String... pDados) {
@@ -80,11 +67,11 @@ public class EcommerceFirebaseMessagingServiceImplTest {
 
     @Test
     public void acaoDeCliqueAbreSuaPaginaNaMainActivity() throws Exception {
-        assertEquals(mBase + "?route=product%2Fproduct&product_id=42",
+        assertEquals(mLoja.getBase() + "?route=product%2Fproduct&product_id=42",
                 abrir(notificar("click_action", "CLICK_ACTION_OPEN_PRODUTO", "produto_id", "42")));
-        assertEquals(mBase + "?route=product%2Fspecial&order_promotion_id=7",
+        assertEquals(mLoja.getBase() + "?route=product%2Fspecial&order_promotion_id=7",
                 abrir(notificar("click_action", "click_action_open_promocao", "promocao_id", "7")));
-        String link = mBase + "?route=information/information&information_id=4";
+        String link = mLoja.getBase() + "?route=information/information&information_id=4";
         assertEquals(link, abrir(notificar("click_action", "CLICK_ACTION_OPEN_LINK", "android_link", link)));
         assertEquals(Route.COMMON_HOME.buildUrl(), abrir(notificar("click_action", "CLICK_ACTION_OPEN_APP")));
     }

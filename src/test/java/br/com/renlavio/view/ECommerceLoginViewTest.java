@@ -24,12 +24,10 @@ import br.com.renlavio.core.api.ECommerceAPIMethods;
 import br.com.renlavio.core.model.AppToolbar;
 import br.com.renlavio.core.model.Route;
 import br.com.renlavio.general.ECommerceLoginShared;
-import br.com.renlavio.stubs.LojaServidor;
 
 import futura.android.mensage.br.MensagemView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,17 +38,8 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class ECommerceLoginViewTest {
 
-    private LojaServidor mLoja;
-
-    @Before
-    public void setUp() throws Exception {
-        mLoja = LojaTeste.iniciar(EcommerceApplication.getInstance().getString(R.string.base_url));
-    }
-
-    @After
-    public void tearDown() {
-        LojaTeste.parar(mLoja);
-    }
+    @Rule
+    public final LojaTeste mLoja = new LojaTeste();
 
     private ECommerceLoginView abrir(AppToolbar pAppToolbar) {
         Intent intent = new Intent(EcommerceApplication.getInstance(), ECommerceLoginView.class)

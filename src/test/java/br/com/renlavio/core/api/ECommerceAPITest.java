@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 
 import br.com.renlavio.EcommerceApplication;
 import br.com.renlavio.LojaTeste;
-import br.com.renlavio.R;
 import br.com.renlavio.core.model.Category;
 import br.com.renlavio.core.model.CostumerLogged;
 import br.com.renlavio.core.model.MenuLateral;
@@ -16,8 +15,7 @@ import br.com.renlavio.stubs.LojaServidor;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,17 +23,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class ECommerceAPITest {
 
-    private LojaServidor mLoja;
-
-    @Before
-    public void setUp() throws Exception {
-        mLoja = LojaTeste.iniciar(EcommerceApplication.getInstance().getString(R.string.base_url));
-    }
-
-    @After
-    public void tearDown() {
-        LojaTeste.parar(mLoja);
-    }
+    @Rule
+    public final LojaTeste mLoja = new LojaTeste();
 
     /** Runs one API method and gives what reached the listener: the method, or the exception. */
     private Object executar(ECommerceAPI.APIMethod pMetodo) throws Exception {
