@@ -264,6 +264,15 @@ public class MainActivity extends AppCompatActivity {
         ECommerceAPI.getInstance().executeMethod(login, new ECommerceAPI.APIMethodListener() {
             @Override
             public void onSucesso(ECommerceAPI.APIMethod pAPIMethod) {
+                try {
+                    // Credenciais recusadas pela loja deixam de ser guardadas, como sem login
+                    if (login.getRetorno() != ECommerceAPIMethods.CustomerLogginAPIMethod.LoginReturns.LOGIN_EFETUADO) {
+                        ECommerceLoginShared.setLogin("");
+                        ECommerceLoginShared.setSenha("");
+                    }
+                } catch (Exception e) {
+                    Log.e(TAG, "loginCostumer", e);
+                }
                 loadUrl(getStartUrl());
             }
 
@@ -565,6 +574,8 @@ public class MainActivity extends AppCompatActivity {
         if (mNiveisCategorias.isEmpty()) {
             hideCategorias();
             setAppToolbar(getAppToolbar(getWebView().getUrl()));
+            if (mAppToolbar.loadPageTitle())
+                getSupportActionBar().setTitle(getWebView().getTitle());
         } else
             showNivelCategorias(mNiveisCategorias.remove(mNiveisCategorias.size() - 1));
     }

@@ -175,7 +175,11 @@ public class MainActivityTest {
     @Test
     public void categoriasAbremSeusNiveisVoltamEAbremAFolha() throws Exception {
         MainActivity a = iniciar(new Intent());
-        ((BottomNavigationView) a.findViewById(R.id.ActivityMain_bottomNavigation)).setSelectedItemId(R.id.menu_categorias);
+        BottomNavigationView inferior = a.findViewById(R.id.ActivityMain_bottomNavigation);
+        WebView web = a.findViewById(R.id.ActivityMain_webView);
+        inferior.setSelectedItemId(R.id.menu_carrinho);
+        pagina(a, Route.CHECKOUT_CART.buildUrl());
+        inferior.setSelectedItemId(R.id.menu_categorias);
         aguardar(() -> !categorias(a).isEmpty());
 
         tocarCategoria(a, "Roupas");
@@ -185,12 +189,20 @@ public class MainActivityTest {
         a.onBackPressed();
         assertEquals(List.of("Camisetas", "Calças"), categorias(a));
 
+        // back up until the list closes shows the page under it with its own title again
+        a.onBackPressed();
+        a.onBackPressed();
+        assertTrue(categorias(a).isEmpty());
+        assertEquals(R.id.menu_carrinho, itemInferior(a));
+        assertEquals(web.getTitle(), a.getSupportActionBar().getTitle());
+
+        inferior.setSelectedItemId(R.id.menu_categorias);
+        tocarCategoria(a, "Roupas");
         tocarCategoria(a, "Calças");
         assertTrue(categorias(a).isEmpty());
         assertEquals(mLoja.getBase() + "?route=product/category&path=20_27", url(a));
 
         // then back walks the WebView history, and at its start leaves
-        WebView web = a.findViewById(R.id.ActivityMain_webView);
         shadowOf(web).setCanGoBack(true);
         a.onBackPressed();
         assertEquals(1, shadowOf(web).getGoBackInvocations());
@@ -311,6 +323,14 @@ public class MainActivityTest {
         aguardar(() -> ECommerceLoginShared.needShowLoginView());
         assertEquals(Route.COMMON_HOME.buildUrl(), url(a));
         assertNull(clienteLogado());
+
+        // a stored password that the store refuses is dropped, so Conta opens the login screen
+        ECommerceLoginShared.setLogin("maria@exemplo.com.br");
+        ECommerceLoginShared.setSenha("trocada");
+        MainActivity b = iniciar(new Intent());
+        assertTrue(ECommerceLoginShared.needShowLoginView());
+        ((BottomNavigationView) b.findViewById(R.id.ActivityMain_bottomNavigation)).setSelectedItemId(R.id.menu_conta);
+        assertEquals(ECommerceLoginView.class.getName(), shadowOf(b).getNextStartedActivityForResult().intent.getComponent().getClassName());
     }
 
     private static String clienteLogado() throws InterruptedException {
