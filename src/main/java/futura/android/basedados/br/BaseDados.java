@@ -1435,9 +1435,10 @@ public class BaseDados {
             TJSONPair pair = (TJSONPair)j.next();
             if (pair.value instanceof TJSONNumber)
             {   try {
-                    // Numbers are stored as int. If the conversion throws, the TJSONNumber object
-                    // itself is kept.
-                    rowValues[index2] = ((TJSONNumber) pair.value).getValue().intValue();
+                    // Numbers keep their value: the cursor's getInt gives INTEGER fields the whole
+                    // number and getFloat gives FLOAT fields the decimals. If reading it throws, the
+                    // TJSONNumber object itself is kept.
+                    rowValues[index2] = ((TJSONNumber) pair.value).getValue();
                 }
                 catch (Exception ex)
                 {

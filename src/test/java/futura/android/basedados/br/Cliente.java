@@ -26,6 +26,8 @@ public class Cliente extends BaseCadastro {
     private Date nascimento;
     @ORMField(FieldName = "ativo", Tipo = BaseDadosFieldTipo.SIMNAO_BOLLEAN)
     private Boolean ativo;
+    @ORMField(FieldName = "limite", Tipo = BaseDadosFieldTipo.FLOAT)
+    private Float limite;
 
     public final List<BaseCadastroState> estados = new ArrayList<BaseCadastroState>();
 
@@ -58,4 +60,6 @@ public class Cliente extends BaseCadastro {
     public void setNascimento(Date nascimento) { this.nascimento = nascimento; }
     public Boolean getAtivo() { return ativo; }
     public void setAtivo(Boolean ativo) { this.ativo = ativo; }
+    public Float getLimite() { return limite; }
+    public void setLimite(Float limite) { this.limite = limite; }
 }

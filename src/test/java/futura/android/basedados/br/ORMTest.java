@@ -96,12 +96,13 @@ public class ORMTest {
     }
 
     @Test
-    public void populateFromJsonMapsIdToTheKey() throws Exception {
+    public void populateFromJsonMapsIdToTheKeyAndKeepsNumbers() throws Exception {
         TJSONObject json = new TJSONObject()
                 .addPairs("ID", new TJSONNumber(77))
                 .addPairs("NOME", new TJSONString("ZECA"))
                 .addPairs("DOCUMENTO", new TJSONNull())
                 .addPairs("CODIGO", new TJSONNumber(5))
+                .addPairs("LIMITE", new TJSONNumber(4.39))
                 .addPairs("CODIGO_INTEGRACAO", new TJSONString("abc"))
                 .addPairs("NASCIMENTO", new TJSONString("2020\\05\\17"))
                 .addPairs("ATIVO", new TJSONString("S"));
@@ -110,6 +111,8 @@ public class ORMTest {
         assertEquals(Integer.valueOf(77), cliente.getId());
         assertEquals("ZECA", cliente.getNome());
         assertEquals(null, cliente.getDocumento());
+        assertEquals(Integer.valueOf(5), cliente.getCodigo());
+        assertEquals(4.39f, cliente.getLimite(), 0f);
         assertEquals(new GregorianCalendar(2020, 4, 17).getTime(), cliente.getNascimento());
         assertTrue(cliente.getAtivo());
     }

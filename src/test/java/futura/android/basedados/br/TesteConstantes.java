@@ -24,7 +24,7 @@ public class TesteConstantes extends BaseDadosConstantes {
     protected String[] getTabelas() {
         return new String[]{
                 "create table cliente (_id integer primary key, nome text, documento text, codigo integer,"
-                        + " codigo_integracao text, nascimento text, ativo text, log integer default 0)",
+                        + " codigo_integracao text, nascimento text, ativo text, limite real, log integer default 0)",
                 "create table contato (_id integer primary key, fk_cliente integer references cliente(_id),"
                         + " descricao text, log integer default 0)"};
     }

@@ -303,7 +303,9 @@ public class DinamicaConsultaView {
 			
 			if (ConsultaCursor != null) ConsultaCursor.close();
 			if (!ConsultaParametros.mSQL.equals("")){
-				ConsultaCursor = pBD.select(ConsultaParametros.mSQL, ConsultaParametros.mParametros);
+				// O filtro digitado se aplica sobre as linhas do SQL do chamador, com os parâmetros dele
+				ConsultaCursor = pBD.select(pFiltro.equals("") ? ConsultaParametros.mSQL
+						: "select * from (" + ConsultaParametros.mSQL + ") where " + pFiltro, ConsultaParametros.mParametros);
 			}else {
 				ConsultaCursor = pBD.select(
 						ConsultaParametros.Tabela,

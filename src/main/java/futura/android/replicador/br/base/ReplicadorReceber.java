@@ -11,6 +11,7 @@ import com.embarcadero.javaandroid.TJSONObject;
 
 import futura.android.application.br.ApplicationContext;
 import futura.android.br.R;
+import futura.android.replicador.br.controle.ReplicadorConfig;
 import futura.android.replicador.br.controle.ReplicadorStatus.ReplicadorStatusTipos;
 import futura.android.util.br.FuncoesUteis;
 
@@ -24,6 +25,9 @@ public class ReplicadorReceber extends ReplicadorBaseCmd {
     /** Wait after a pass, in milliseconds; a cancel ends it early. */
     protected int IntervaloRecebimento = 30000;
 
+    /** The settings of the open connection; new ones (setRestConfig) make the next pass connect with them. */
+    private ReplicadorConfig ConfigConexao;
+
     public ReplicadorReceber(Handler handler) {
         super(handler);
     }
@@ -32,6 +36,10 @@ public class ReplicadorReceber extends ReplicadorBaseCmd {
     protected void Execute() {
         Context ctx = ApplicationContext.get();
 
+        if (ConfigConexao != getRestConfig()) {
+            Desconectar();
+            ConfigConexao = getRestConfig();
+        }
         if (!TestConexao() && !Conectar()) {
             Desconectar();
             Log.d("[ReplicadorReceber]", "[Conectar] - Não foi possivel se conectar");

@@ -212,6 +212,8 @@ public class Getlookup extends LinearLayout {
         int paddingBottom = (int) convertDpToPixel(0, mContext);
 
         mTextInputLayout = new TextInputLayout(mContext);
+        // No box of the MaterialComponents theme: the label sits above the value and mLineFocus is the only line.
+        mTextInputLayout.setBoxBackgroundMode(TextInputLayout.BOX_BACKGROUND_NONE);
 
         mTextInputLayout.setLayoutParams(new LayoutParams(mContext, mAttrs));
         mTextInputLayout.setPadding(paddingLeft, paddingTop, paddingRight, paddingBottom);

@@ -25,8 +25,8 @@ import me.grantland.widget.AutofitTextView;
 
 /**
  * Date variant of the lookup field. It has no result text view, the input stretches across the
- * row, and a fixed calendar icon sits at the end. The EditText cannot take focus, so touches reach
- * this clickable view.
+ * row, and a fixed calendar icon sits at the end. The EditText takes neither focus nor touches, so
+ * touches reach this clickable view.
  */
 public class GetlookupDate extends LinearLayout {
     public static final int TEXT_INPUT_LAYOUT_WIDTH_NOT_BLANK = 120;
@@ -162,6 +162,8 @@ public class GetlookupDate extends LinearLayout {
         int paddingBottom = (int) convertDpToPixel(0, mContext);
 
         mTextInputLayout = new TextInputLayout(mContext);
+        // No box of the MaterialComponents theme: the label sits above the value and mLineFocus is the only line.
+        mTextInputLayout.setBoxBackgroundMode(TextInputLayout.BOX_BACKGROUND_NONE);
         mTextInputLayout.setLayoutParams(new LayoutParams(mContext, mAttrs));
         // As written, the padding here is 2/1/2/0 dp (left/top/right/bottom), taken from the
         // margin* values. The margins set below are 0/0/8/0 dp, taken from the padding* values.
@@ -198,10 +200,13 @@ public class GetlookupDate extends LinearLayout {
         mEditText.setPadding(0, 2, 0, 0);
 
         mEditText.setEms(10);
-        // No cursor, no focus and not clickable, so the keyboard never opens and taps fall through
-        // to GetlookupDate. The text changes only through setEditTextText or getEditText().
+        // No cursor, no focus, no movement method and neither clickable nor long-clickable, so the
+        // keyboard never opens and taps fall through to GetlookupDate. The text changes only through
+        // setEditTextText or getEditText().
         mEditText.setCursorVisible(false);
+        mEditText.setMovementMethod(null);
         mEditText.setClickable(false);
+        mEditText.setLongClickable(false);
         mEditText.setFocusable(false);
         mEditText.setFocusableInTouchMode(false);
         mEditText.setInputType(InputType.TYPE_CLASS_NUMBER);

@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -38,8 +39,10 @@ public class DataConsultaViewTest {
     }
 
     private DatePickerDialog abrir() {
-        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        new DataConsultaView().Show(activity, 2024, 0, 15, mDatas::add);
+        // the caller's activity under its Futura theme
+        ActivityController<AppCompatActivity> activity = Robolectric.buildActivity(AppCompatActivity.class);
+        activity.get().setTheme(TestMobileApp.sTema);
+        new DataConsultaView().Show(activity.setup().get(), 2024, 0, 15, mDatas::add);
         return (DatePickerDialog) ShadowDialog.getLatestDialog();
     }
 
@@ -50,6 +53,9 @@ public class DataConsultaViewTest {
         TypedValue acento = new TypedValue();
         dialog.getContext().getTheme().resolveAttribute(android.R.attr.colorAccent, acento, true);
         assertEquals(Color.parseColor("#009688"), acento.data);
+        // both buttons show their text in the accent on the dialog's background
+        assertEquals(acento.data, dialog.getButton(DialogInterface.BUTTON_POSITIVE).getCurrentTextColor());
+        assertEquals(acento.data, dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getCurrentTextColor());
 
         dialog.updateDate(2024, 1, 29);
         dialog.onClick(dialog, DialogInterface.BUTTON_POSITIVE);

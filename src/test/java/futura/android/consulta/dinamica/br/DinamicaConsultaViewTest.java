@@ -59,10 +59,13 @@ public class DinamicaConsultaViewTest {
     }
 
     private Dialog abrirConsulta(ResultadoTipo tipo, String campo) {
-        ConsultaParametro parametro = new ConsultaParametro("Clientes", "cliente", null, null, null, "_id",
+        return abrirConsulta(new ConsultaParametro("Clientes", "cliente", null, null, null, "_id",
                 new String[]{"_id", "nome", "codigo", "documento"}, new String[]{"codigo", "nome"}, campo, tipo,
                 R.layout.dinamica_consulta_item,
-                new int[]{R.id.ConsultaDinamicaItem_tvCodigo, R.id.ConsultaDinamicaItem_tvDescricao});
+                new int[]{R.id.ConsultaDinamicaItem_tvCodigo, R.id.ConsultaDinamicaItem_tvDescricao}));
+    }
+
+    private Dialog abrirConsulta(ConsultaParametro parametro) {
         ConsultaFiltro[] filtros = {new ConsultaFiltro("Nome", "nome", FiltroTipo.TEXTO),
                 new ConsultaFiltro("Código", "codigo", FiltroTipo.INTEIRO),
                 new ConsultaFiltro("CNPJ/CPF", "documento", FiltroTipo.CNPJ_CPF)};
@@ -100,6 +103,17 @@ public class DinamicaConsultaViewTest {
         lista.performItemClick(null, 0, 1);
         assertEquals(List.of("ANA PAULA", 1234), resultados);
         assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void overTheCallersSqlTheTypedFilterNarrowsItsRows() {
+        Dialog dialog = abrirConsulta(new ConsultaParametro("Clientes", "select * from cliente where codigo > ? order by _id",
+                new String[]{"10"}, new String[]{"codigo", "nome"}, "nome", ResultadoTipo.TEXTO,
+                R.layout.dinamica_consulta_item,
+                new int[]{R.id.ConsultaDinamicaItem_tvCodigo, R.id.ConsultaDinamicaItem_tvDescricao}));
+        assertEquals(List.of("ANA PAULA", "CARLA ANA"), pesquisar(dialog, 1, R.id.ConsultaDinamica_edConsulta, ""));
+        assertEquals(List.of("CARLA ANA"), pesquisar(dialog, 1, R.id.ConsultaDinamica_edConsulta, "carla"));
+        assertEquals(List.of("ANA PAULA"), pesquisar(dialog, 0, R.id.ConsultaDinamica_edConsulta, "42"));
     }
 
     @Test

@@ -16,16 +16,25 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
+
+import datasnap.ServidorDataSnap;
 
 import futura.android.application.br.ApplicationContext;
 import futura.android.br.R;
 import futura.android.replicador.br.ReplicadorTesteBase;
+import futura.android.replicador.br.base.ReplicadorReceber;
 
 public class ReplicadorServiceTest extends ReplicadorTesteBase {
 
-    private ReplicadorServiceInterface iniciar(ServiceController<ReplicadorService> controller) {
-        controller.create().startCommand(0, 1);
+    private ReplicadorServiceInterface iniciar(ServiceController<ReplicadorService> controller) throws Exception {
+        controller.create();
+        // the wait between receive passes kept short for the test
+        Field intervalo = ReplicadorReceber.class.getDeclaredField("IntervaloRecebimento");
+        intervalo.setAccessible(true);
+        intervalo.setInt(controller.get().ReceberRpl, 100);
+        controller.startCommand(0, 1);
         return ((ReplicadorService.ReplicadorBinder) controller.get().onBind(new Intent())).getInterface();
     }
 
@@ -41,6 +50,18 @@ public class ReplicadorServiceTest extends ReplicadorTesteBase {
         assertEquals(ReplicadorStatus.ReplicadorStatusTipos.INICIANDO, servico.getReceberStatus().get(0).Status);
         assertEquals(texto(R.string.replicador_registros_recebidos, 7), servico.getReceberStatus().get(2).Mensagem);
 
+        // new settings through the binder: the next pass reaches the other server
+        ServidorDataSnap outro = new ServidorDataSnap(0);
+        try {
+            outro.getConexao().createStatement().executeUpdate("update produto set descricao = 'Cafe 1kg' where id = 3");
+            configurar("vendedor", "senha123", outro.getPorta());
+            servico.AtualizarConfiguracoes();
+            aguardar(() -> "Cafe 1kg".equals(local("select descricao from produto where _id = 3")));
+            assertEquals("Cafe 1kg", local("select descricao from produto where _id = 3"));
+        } finally {
+            outro.parar();
+        }
+
         servico.stop();
         aguardar(() -> !controller.get().ReceberRpl.isExecutando());
         assertFalse(controller.get().ReceberRpl.isExecutando());
@@ -49,7 +70,7 @@ public class ReplicadorServiceTest extends ReplicadorTesteBase {
     }
 
     @Test
-    public void semConfiguracaoOsDoisLogsDizemReplicacaoNaoConfigurada() {
+    public void semConfiguracaoOsDoisLogsDizemReplicacaoNaoConfigurada() throws Exception {
         bd.delete("parametros", null, null);
         ReplicadorServiceInterface servico = iniciar(Robolectric.buildService(ReplicadorService.class));
         mensagens(ReplicadorStatus.ReplicadorStatusTipos.ERRO);

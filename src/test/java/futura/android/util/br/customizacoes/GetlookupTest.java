@@ -2,17 +2,27 @@ package futura.android.util.br.customizacoes;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.util.AttributeSet;
-import android.view.ContextThemeWrapper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.google.android.material.textfield.TextInputLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+
+import java.util.concurrent.atomic.AtomicInteger;
 
 import futura.android.application.br.TestMobileApp;
 import futura.android.br.R;
@@ -21,7 +31,19 @@ import futura.android.br.R;
 @Config(application = TestMobileApp.class, qualifiers = "xhdpi")
 public class GetlookupTest {
 
-    private final Context mContext = new ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.FuturaBlue);
+    private final AppCompatActivity mContext = atividade();
+
+    /** The caller's activity under a Futura theme, where the field is shown. */
+    private static AppCompatActivity atividade() {
+        ActivityController<AppCompatActivity> activity = Robolectric.buildActivity(AppCompatActivity.class);
+        activity.get().setTheme(R.style.FuturaBlue);
+        return activity.setup().get();
+    }
+
+    private void mostrar(View pCampo) {
+        mContext.setContentView(pCampo);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
 
     private static AttributeSet atributos(boolean pLongClick) {
         return Robolectric.buildAttributeSet()
@@ -51,6 +73,9 @@ public class GetlookupTest {
         lookup.setEditTextText("123");
         lookup.setWidthAutoFitLayout();
         assertEquals((int) (80 * densidade), lookup.getTextInputLayout().getLayoutParams().width);
+        // under the Futura theme the field has no box: its label sits above the value and its line is the only one
+        mostrar(lookup);
+        assertEquals(TextInputLayout.BOX_BACKGROUND_NONE, lookup.getTextInputLayout().getBoxBackgroundMode());
         assertEquals((int) (80 * densidade), lookup.getEditText().getLayoutParams().width);
 
         lookup.setEditTextText("");
@@ -66,5 +91,19 @@ public class GetlookupTest {
         assertEquals(2, ((android.view.ViewGroup) lookup.getButton().getParent()).getChildCount());
         assertSame(lookup.getTextInputLayout().getParent(), lookup.getButton().getParent());
         assertEquals(false, lookup.getEditText().isFocusable());
+
+        // a tap on the date text reaches the field
+        AtomicInteger toques = new AtomicInteger();
+        lookup.setOnClickListener(v -> toques.incrementAndGet());
+        mostrar(lookup);
+        EditText texto = lookup.getEditText();
+        int[] local = new int[2];
+        texto.getLocationInWindow(local);
+        long agora = SystemClock.uptimeMillis();
+        for (int acao : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP})
+            mContext.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(agora, agora, acao,
+                    local[0] + texto.getWidth() / 2f, local[1] + texto.getHeight() / 2f, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, toques.get());
     }
 }
