@@ -70,13 +70,13 @@ public class EcommerceApplication extends MultiDexApplication implements Firebas
                     mCustomLinks = infoLoginAPIMetod.getCustomLink();
                 }
                 catch(Exception e){
-                    Log.d("LOGIN", e.getMessage());
+                    Log.d("LOGIN", "getInfo", e);
                 }
             }
 
             @Override
             public void onErro(Exception pErro) {
-                Log.d("LOGIN", pErro.getMessage());
+                Log.d("LOGIN", "getInfo", pErro);
             }
         });
     }

@@ -30,6 +30,10 @@ public final class LojaTeste extends ExternalResource {
     private LojaServidor mLoja;
     private String mBase;
 
+    public LojaServidor getLoja() {
+        return mLoja;
+    }
+
     /** base_url, as the app reads it. */
     public String getBase() {
         return mBase;

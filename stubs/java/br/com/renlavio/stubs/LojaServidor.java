@@ -54,6 +54,7 @@ public class LojaServidor {
     });
     private final Map<String, String> mDados;
     private final Map<String, Sessao> mSessoes = new ConcurrentHashMap<>();
+    private volatile String mUltimaRequisicao = "";
 
     private LojaServidor(int pPorta, Map<String, String> pDados) throws IOException {
         mDados = pDados;
@@ -84,6 +85,11 @@ public class LojaServidor {
 
     public int getPorta() {
         return mServidor.getLocalPort();
+    }
+
+    /** The request line (method, target, version) of the last request read. */
+    public String getUltimaRequisicao() {
+        return mUltimaRequisicao;
     }
 
     public String getBaseUrl() {
@@ -132,7 +138,7 @@ public class LojaServidor {
     private void atender(Socket pConexao) {
         try (Socket conexao = pConexao) {
             InputStream entrada = new BufferedInputStream(conexao.getInputStream());
-            String[] linha = lerLinha(entrada).split(" ");
+            String[] linha = (mUltimaRequisicao = lerLinha(entrada)).split(" ");
             Map<String, String> cabecalhos = new LinkedHashMap<>();
             for (String cab; !(cab = lerLinha(entrada)).isEmpty(); ) {
                 int doisPontos = cab.indexOf(':');

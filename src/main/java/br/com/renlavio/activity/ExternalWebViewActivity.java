@@ -157,7 +157,7 @@ public class ExternalWebViewActivity extends AppCompatActivity {
                     //Define o nome do arquivo como boleto_ seguido da data e hora atuais, em .pdf
                     contentDisposition =
                             "attachment; filename=" +
-                            "boleto_" + DateFormat.format("yyyyMMdhhmmss", new Date()) + ".pdf";
+                            "boleto_" + DateFormat.format("yyyyMMddHHmmss", new Date()) + ".pdf";
 
                     // Após o sucesso na abertura do arquivo, fecha o WebView para abrir o minha conta
                     startDownloadListener = new WebDownload.StartDownloadListener() {

@@ -99,7 +99,8 @@ public class ECommerceUtils {
             // Se o host for nulo, não é possível verificar, assume que o url é interno
             return false;
         } else {
-            return isExternalHost(url.getHost());
+            // url que não se lê (como tel:) não é da loja
+            return url == null || isExternalHost(url.getHost());
         }
     }
 

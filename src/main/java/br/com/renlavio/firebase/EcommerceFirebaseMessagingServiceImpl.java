@@ -10,6 +10,7 @@ import br.com.renlavio.activity.MainActivity;
 import futura.android.controle.PendingActivityController;
 import futura.android.firebase.FirebaseMessagingServiceImpl;
 
+import java.util.Locale;
 import java.util.Map;
 
 public class EcommerceFirebaseMessagingServiceImpl extends FirebaseMessagingServiceImpl {
@@ -39,7 +40,7 @@ public class EcommerceFirebaseMessagingServiceImpl extends FirebaseMessagingServ
         ClickAction action;
 
         try {
-            action = ClickAction.valueOf(clickAction.toUpperCase());
+            action = ClickAction.valueOf(clickAction.toUpperCase(Locale.ROOT));
         } catch (IllegalArgumentException ex) {
             Log.e(TAG, "onGetClickActionIntent", ex);
             return null;

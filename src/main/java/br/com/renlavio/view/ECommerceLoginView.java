@@ -76,7 +76,7 @@ public class ECommerceLoginView extends AppCompatActivity {
 
         setContentView(R.layout.activity_ecommerce_login);
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
-        mAppToolbar = (AppToolbar) getIntent().getExtras().get(LOGIN_ECOMMERCE_ACTION);
+        mAppToolbar = (AppToolbar) getIntent().getSerializableExtra(LOGIN_ECOMMERCE_ACTION);
         mLinksContainer = (LinearLayoutCompat) findViewById(R.id.EcommerceLogin_LinksContainer);
 
         if (mAppToolbar != null) {
@@ -132,7 +132,7 @@ public class ECommerceLoginView extends AppCompatActivity {
                     @Override
                     public void onSucesso(ECommerceAPI.APIMethod apiMethod) {
                         String mensagem = "";
-                        ECommerceAPIMethods.CustomerLogginAPIMethod.LoginReturns retorno = ECommerceAPIMethods.CustomerLogginAPIMethod.LoginReturns.LOGIN_EFETUADO;
+                        ECommerceAPIMethods.CustomerLogginAPIMethod.LoginReturns retorno = null;
                         try {
                             retorno = login.getRetorno();
                             mensagem = login.getMensagem();
@@ -197,6 +197,8 @@ public class ECommerceLoginView extends AppCompatActivity {
             } else {
                 closeActivity(null);
             }
+        } else if (mAppToolbar == null) {
+            closeActivity(null);
         } else {
             switch (mAppToolbar) {
                 case CATEGORY:

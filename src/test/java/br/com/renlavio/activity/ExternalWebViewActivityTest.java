@@ -57,6 +57,7 @@ public class ExternalWebViewActivityTest {
         assertEquals(URL_EXTERNA, shadowOf(webView(activity)).getLastLoadedUrl());
 
         assertFalse(shadowOf(webView(activity)).getWebViewClient().shouldOverrideUrlLoading(webView(activity), "https://www.yapay.com.br/outra"));
+        assertFalse(shadowOf(webView(activity)).getWebViewClient().shouldOverrideUrlLoading(webView(activity), "tel:08001234567"));
         assertFalse(activity.isFinishing());
 
         assertTrue(shadowOf(webView(activity)).getWebViewClient().shouldOverrideUrlLoading(webView(activity), URL_INTERNA));

@@ -5,6 +5,7 @@ import static br.com.renlavio.LojaTeste.aguardar;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -133,6 +134,12 @@ public class ECommerceLoginViewTest {
         view = abrir(AppToolbar.ACCOUNT);
         view.onBackPressed();
         assertEquals(Route.UNDEFINED.ordinal(), resultado(view).getIntExtra(ECommerceLoginView.LOGIN_ECOMMERCE_ACTION, -1));
+
+        // opened without a toolbar: closes with no action
+        view = Robolectric.buildActivity(ECommerceLoginView.class,
+                new Intent(EcommerceApplication.getInstance(), ECommerceLoginView.class)).setup().get();
+        view.onBackPressed();
+        assertNull(resultado(view));
     }
 
     /** The AVISO message shown (then closed). */

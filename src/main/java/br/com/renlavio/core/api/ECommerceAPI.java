@@ -227,6 +227,10 @@ public class ECommerceAPI {
                 catch( Exception e ){
                     return e;
                 }
+                finally {
+                    if( conn != null )
+                        conn.disconnect();
+                }
             }
 
             @Override
@@ -274,10 +278,11 @@ public class ECommerceAPI {
             SSLContext sc = SSLContext.getInstance("SSL");
             sc.init(null, trustManagers, new java.security.SecureRandom());
             HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
+            final HostnameVerifier verificadorPadrao = HttpsURLConnection.getDefaultHostnameVerifier();
             HttpsURLConnection.setDefaultHostnameVerifier(new HostnameVerifier() {
                 @Override
                 public boolean verify(String hostname, SSLSession session) {
-                    return ECommerceUtils.isInternalHost(hostname);
+                    return ECommerceUtils.isInternalHost(hostname) && verificadorPadrao.verify(hostname, session);
                 }
             });
 
@@ -290,7 +295,8 @@ public class ECommerceAPI {
 
         // conexão com a url montada
         String encodedQuery = pAPIMethod.getEncodedQuery();
-        String url = pAPIMethod.getRequestMethod().toLowerCase().equals("get") ? pAPIMethod.getURL() + "&" + encodedQuery : pAPIMethod.getURL();
+        boolean metodoGet = pAPIMethod.getRequestMethod().toLowerCase().equals("get");
+        String url = metodoGet && encodedQuery != null ? pAPIMethod.getURL() + "&" + encodedQuery : pAPIMethod.getURL();
         URL urlAPI = new URL( url );
 
         HttpURLConnection con = (HttpURLConnection) urlAPI.openConnection();
@@ -298,14 +304,14 @@ public class ECommerceAPI {
             con.setRequestMethod(pAPIMethod.getRequestMethod());
 
         con.setDoInput(true);
-        con.setDoOutput(true);
+        con.setDoOutput(!metodoGet);
 
         String cookie = ECommerceCookieManager.getCookies();
         if( cookie != null )
             con.setRequestProperty("Cookie", cookie);
 
-        // grava os parâmetros
-        if( encodedQuery != null ) {
+        // grava os parâmetros (no GET já vão na url)
+        if( encodedQuery != null && !metodoGet ) {
             OutputStream os = con.getOutputStream();
             BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
             writer.write(encodedQuery);

@@ -181,7 +181,7 @@ public class ECommerceAPIMethods {
         public CustomerLogginAPIMethod(LoginInfo loginInfo){
 
             mLoginInfo = loginInfo;
-            setRequestMethod("GET");
+            setRequestMethod("POST");
         }
 
         @Override

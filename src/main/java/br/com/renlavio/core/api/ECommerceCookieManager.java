@@ -33,6 +33,7 @@ public class ECommerceCookieManager {
                     cookie += line;
                     line = r.readLine();
                 }
+                r.close();
 
                 if( cookie.trim().equals("") )
                     return null;

@@ -13,7 +13,19 @@ import br.com.renlavio.core.model.CostumerLogged;
 import br.com.renlavio.core.model.MenuLateral;
 import br.com.renlavio.stubs.LojaServidor;
 
+import java.io.File;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.security.KeyStore;
+import java.security.cert.Certificate;
 import java.util.concurrent.atomic.AtomicReference;
+
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSession;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManagerFactory;
+import javax.net.ssl.X509TrustManager;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -84,6 +96,8 @@ public class ECommerceAPITest {
         assertNull(logado.getCostumer());
         executar(new ECommerceAPIMethods.CustomerLogginAPIMethod(
                 new ECommerceAPIMethods.CustomerLogginAPIMethod.LoginInfo("maria@exemplo.com.br", "senha123")));
+        // the password goes in the body, not in the URL
+        assertFalse(mLoja.getLoja().getUltimaRequisicao(), mLoja.getLoja().getUltimaRequisicao().contains("senha123"));
         executar(logado);
         CostumerLogged cliente = logado.getCostumer();
         assertEquals("Maria Silva", cliente.getNome());
@@ -92,6 +106,53 @@ public class ECommerceAPITest {
         executar(new ECommerceAPIMethods.CustomerLoggoutAPIMethod());
         executar(logado);
         assertNull(logado.getCostumer());
+    }
+
+    @Test
+    public void metodoGetLevaOsParametrosSoNaUrl() throws Exception {
+        ECommerceAPIMethods.LoginAPIMethod login = new ECommerceAPIMethods.LoginAPIMethod();
+        login.setChaveAcesso(ECommerceAPI.getInstance().getChaveAcesso());
+        login.setRequestMethod("GET");
+        assertTrue(executar(login) instanceof ECommerceAPIMethods.LoginAPIMethod);
+        String requisicao = mLoja.getLoja().getUltimaRequisicao();
+        assertTrue(requisicao, requisicao.startsWith("GET ") && requisicao.contains("&chave_acesso="));
+
+        // no parameters: the URL ends at the route
+        ECommerceAPIMethods.CustomerLoggedAPIMethod logado = new ECommerceAPIMethods.CustomerLoggedAPIMethod();
+        logado.setRequestMethod("GET");
+        executar(logado);
+        requisicao = mLoja.getLoja().getUltimaRequisicao();
+        assertTrue(requisicao, requisicao.startsWith("GET ") && requisicao.contains("customerlogged HTTP/"));
+    }
+
+    @Test
+    public void lerOsCookiesFechaOArquivo() throws Exception {
+        login(ECommerceAPI.getInstance().getChaveAcesso());
+        int abertos = new File("/proc/self/fd").list().length;
+        for (int i = 0; i < 50; i++)
+            assertTrue(ECommerceCookieManager.getCookies().startsWith(LojaServidor.COOKIE_SESSAO + "="));
+        assertTrue(new File("/proc/self/fd").list().length < abertos + 10);
+    }
+
+    @Test
+    public void confiarNoSslAindaConfereOHostDoCertificado() throws Exception {
+        HostnameVerifier verificador = HttpsURLConnection.getDefaultHostnameVerifier();
+        SSLSocketFactory fabrica = HttpsURLConnection.getDefaultSSLSocketFactory();
+        Method confiar = ECommerceAPI.class.getDeclaredMethod("trustSSLCertificate");
+        confiar.setAccessible(true);
+        // a session whose certificate names another host (a CA of the platform's store)
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        tmf.init((KeyStore) null);
+        Certificate[] outroHost = {((X509TrustManager) tmf.getTrustManagers()[0]).getAcceptedIssuers()[0]};
+        SSLSession sessao = (SSLSession) Proxy.newProxyInstance(SSLSession.class.getClassLoader(), new Class<?>[]{SSLSession.class},
+                (proxy, metodo, args) -> metodo.getName().equals("getPeerCertificates") ? outroHost : null);
+        try {
+            confiar.invoke(ECommerceAPI.getInstance());
+            assertFalse(HttpsURLConnection.getDefaultHostnameVerifier().verify("127.0.0.1", sessao));
+        } finally {
+            HttpsURLConnection.setDefaultHostnameVerifier(verificador);
+            HttpsURLConnection.setDefaultSSLSocketFactory(fabrica);
+        }
     }
 
     @Test
