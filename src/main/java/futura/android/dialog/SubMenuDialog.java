@@ -342,6 +342,9 @@ public class SubMenuDialog implements View.OnClickListener {
 			public boolean onKey(DialogInterface pInterface, final int pI, final KeyEvent pKeyEvent) {
 				// Deve capturar o backpress
 				if (pKeyEvent.getKeyCode() == KeyEvent.KEYCODE_BACK) {
+					// The key-down is consumed too, and only the key-up starts the exit animations.
+					if (pKeyEvent.getAction() != KeyEvent.ACTION_UP)
+						return true;
 					
 					// The background fade starts after 250 ms and lasts 250 ms, so it ends at 500
 					// ms.

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -234,6 +235,14 @@ public class DinamicaConsultaView {
         });
 	    
 		Consulta.setCanceledOnTouchOutside(false);
+		// Cancelar, a escolha de um resultado e o voltar fecham o cursor da consulta, se este
+		// ainda for o diálogo atual
+		Consulta.setOnDismissListener(new DialogInterface.OnDismissListener() {
+			@Override
+			public void onDismiss(DialogInterface pDialog) {
+				if ((pDialog == Consulta) && (ConsultaCursor != null)) ConsultaCursor.close();
+			}
+		});
 		ColorDrawable back = new ColorDrawable(Color.BLACK);
 		back.setAlpha(150);
 
