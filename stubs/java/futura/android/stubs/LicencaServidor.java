@@ -2,8 +2,9 @@
 // number to (http://newxml.servidor.example/index.php?method=saveJSONGenerico), which can't be had here.
 // It listens on 127.0.0.1 on a free port; callers reach it through the JVM's http.proxyHost and
 // http.proxyPort settings, so the code's URL stays. Every request without a right digest answer
-// (RFC 2617, MD5, qop auth) gets 401 and a fresh challenge; an answered request has its multipart body
-// read (empresa_bl and arquivo_bl with the SYS_CONTROLE_TERMINAL JSON) and is then always refused:
+// (RFC 2617, MD5, qop auth, its uri the request's path and query) gets 401 and a fresh challenge; an
+// answered request has its multipart body read (empresa_bl and arquivo_bl with the SYS_CONTROLE_TERMINAL
+// JSON) and is then always refused:
 // "retorno" 3 (ERR_RETORNO_UNAUTHORIZED), or 2 (ERR_RETORNO_POSTERROR) when the body lacks those parts.
 // Run: java -cp target/classes:<android-all jar> futura.android.stubs.LicencaServidor USER PASSWORD [PORT]
 package futura.android.stubs;
@@ -101,12 +102,18 @@ public class LicencaServidor {
         }
         if (!mUsuario.equals(p.get("username")) || !REALM.equals(p.get("realm")) || !mNonces.contains(p.get("nonce"))
                 || !"auth".equals(p.get("qop")) || p.get("nc") == null || p.get("cnonce") == null
-                || !exchange.getRequestURI().getPath().equals(p.get("uri"))) {
+                || !alvo(exchange).equals(p.get("uri"))) {
             return false;
         }
         String ha1 = md5(mUsuario + ":" + REALM + ":" + mSenha);
         String ha2 = md5(exchange.getRequestMethod() + ":" + p.get("uri"));
         return md5(ha1 + ":" + p.get("nonce") + ":" + p.get("nc") + ":" + p.get("cnonce") + ":auth:" + ha2).equals(p.get("response"));
+    }
+
+    /** The request target that the digest uri must name: the path and, when there is one, the query. */
+    private static String alvo(HttpExchange exchange) {
+        java.net.URI uri = exchange.getRequestURI();
+        return uri.getRawPath() + (uri.getRawQuery() == null ? "" : "?" + uri.getRawQuery());
     }
 
     private static Map<String, String> lerMultipart(String pContentType, byte[] pCorpo) {

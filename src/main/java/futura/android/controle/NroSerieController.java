@@ -149,6 +149,7 @@ public class NroSerieController {
         connection.setReadTimeout(60000);
 
         HttpURLConnection postConnection = createConnection(connection, pClienteID);
+        connection.disconnect();
         postConnection.connect();
 
         return postConnection;
@@ -179,9 +180,9 @@ public class NroSerieController {
         postConnection.setDoOutput(true);
 
         if (isAuthentication) {
-            // The digest answer is bound to the method "POST" and this URL path. Changing the
-            // request method requires changing this argument as well.
-            postConnection.setRequestProperty("Authorization", auth.getAuthorizationForRequest("POST", postConnection.getURL().getPath()));
+            // The digest answer is bound to the method "POST" and this URL's path and query. Changing
+            // the request method requires changing this argument as well.
+            postConnection.setRequestProperty("Authorization", auth.getAuthorizationForRequest("POST", postConnection.getURL().getFile()));
         }
 
         ArrayList<Parameter> params = new ArrayList<>();
@@ -358,12 +359,14 @@ public class NroSerieController {
         byte[] buffer = new byte[4096];
         int bytesRead = -1;
 
-        while ((bytesRead = inputStream.read(buffer)) != -1) {
-            outputStream.write(buffer, 0, bytesRead);
+        try {
+            while ((bytesRead = inputStream.read(buffer)) != -1) {
+                outputStream.write(buffer, 0, bytesRead);
+            }
+            outputStream.flush();
+        } finally {
+            inputStream.close();
         }
-        outputStream.flush();
-
-        inputStream.close();
         // The CRLF after the content separates the file bytes from the next boundary line.
         writer.append(LINE_FEED);
         writer.flush();

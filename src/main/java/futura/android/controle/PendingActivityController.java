@@ -54,7 +54,7 @@ public class PendingActivityController {
 
             Intent activityIntent = new Intent(pActivity, activityClass);
             activityIntent.putExtras(pendingActivityData.getData());
-            activityIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            activityIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             pActivity.startActivity(activityIntent);
 
         } catch (Exception e) {

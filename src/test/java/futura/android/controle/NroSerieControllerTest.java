@@ -93,6 +93,15 @@ public class NroSerieControllerTest {
     }
 
     @Test
+    public void execute_digestAnswerNamesTheUrlWithItsQuery() throws Exception {
+        LicencaServidor servidor = servidor(Criptografia.criptografarMD5("<PASSWORD>"));
+
+        // the server checks the digest uri against the whole request target, query included
+        assertEquals("Retorno inválido. (3)", executeErro(7));
+        assertEquals("7", servidor.getUltimoEnvio().get("empresa_bl"));
+    }
+
+    @Test
     public void execute_wrongPasswordDigestIsRejected() throws Exception {
         LicencaServidor servidor = servidor(Criptografia.criptografarMD5("outra senha"));
 

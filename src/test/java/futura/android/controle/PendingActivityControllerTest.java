@@ -46,6 +46,8 @@ public class PendingActivityControllerTest {
         assertEquals(Produto.class.getName(), iniciada.getComponent().getClassName());
         assertEquals(7, iniciada.getIntExtra("produto_id", 0));
         assertTrue((iniciada.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
+        // clearing the task takes effect only with a new task
+        assertTrue((iniciada.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
         assertEquals(List.of(Produto.class), classes);
         // the data was taken: the same intent starts nothing again
         PendingActivityController.startPendingActivity(activity, intent, classes::add);

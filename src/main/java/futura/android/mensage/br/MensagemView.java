@@ -59,10 +59,9 @@ public class MensagemView
 		if (instance == null)
 			instance = new MensagemView();
 
-		// Stored before Exibir decides whether to show anything. A call that is skipped still
-		// replaces the callback of the dialog already visible.
-		instance.MensageClickOk = pOnMensageClickOK;
-		instance.Exibir(pActivity, pMensagem, pTipo);
+		// Exibir stores the callback only when it shows a new dialog, so a skipped call leaves the
+		// callback of the dialog already visible.
+		instance.Exibir(pActivity, pMensagem, pTipo, pOnMensageClickOK);
 	}
 
 	public static void show(final Activity pActivity, final int pResId, final MensageTipo pTipo, final OnMensageClickOK pOnMensageClickOK)
@@ -99,7 +98,7 @@ public class MensagemView
 		showErrorAndFinish(pActivity, pActivity.getString(pStringResId));
 	}
 
-	private void Exibir(final Activity pView, String mTexto, MensageTipo mTipo)
+	private void Exibir(final Activity pView, String mTexto, MensageTipo mTipo, OnMensageClickOK pOnMensageClickOK)
 	{
 		// With a null or finishing activity nothing is shown and the callback is not run.
 		if (pView == null || pView.isFinishing())
@@ -109,6 +108,8 @@ public class MensagemView
 		// dialog opens only when none is showing or the visible one belongs to another activity.
 		if ((Mensagem == null || !Mensagem.isShowing()) || (pView != Mensagem.getOwnerActivity()))
 		{
+			MensageClickOk = pOnMensageClickOK;
+
 			MensagemDados mensagemDados = new MensagemDados();
 			mensagemDados.mTexto        = mTexto;
 			mensagemDados.mTipo         = mTipo;

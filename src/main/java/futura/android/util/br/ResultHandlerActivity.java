@@ -36,7 +36,7 @@ public class ResultHandlerActivity extends AppCompatActivity {
             public void onReceive(Context pContextRecebido, Intent pIntentRecebido) {
 
                 // Unregisters on the first delivery, so the receiver handles exactly one result.
-                pContext.unregisterReceiver(this);
+                pContext.getApplicationContext().unregisterReceiver(this);
 
                 if (pIntentRecebido != null) {
                     // The result code defaults to 0 if the extra is absent.
@@ -51,8 +51,8 @@ public class ResultHandlerActivity extends AppCompatActivity {
         Intent pActivity = new Intent(pContext, ResultHandlerActivity.class);
 
         // Registered before the activity starts, so the result broadcast cannot arrive before a
-        // receiver exists.
-        pContext.registerReceiver(pReceiver, new IntentFilter(pFiltro));
+        // receiver exists. The application context outlives a caller that is destroyed meanwhile.
+        pContext.getApplicationContext().registerReceiver(pReceiver, new IntentFilter(pFiltro));
 
         pActivity.putExtra(INTENT_EXTRA, pIntent);
         pActivity.putExtra(ACTION_EXTRA, pFiltro);
@@ -68,7 +68,10 @@ public class ResultHandlerActivity extends AppCompatActivity {
 
         super.onCreate(pSavedInstanceState);
 
-        startActivityForResult((Intent) getIntent().getParcelableExtra(INTENT_EXTRA), REQUEST_CODE);
+        // A recreated activity is still waiting for the result of the intent started before.
+        if (pSavedInstanceState == null) {
+            startActivityForResult((Intent) getIntent().getParcelableExtra(INTENT_EXTRA), REQUEST_CODE);
+        }
     }
 
     @Override

@@ -48,6 +48,24 @@ public class MensagemViewTest {
     }
 
     @Test
+    public void droppedMessagesLeaveTheVisibleDialogsCallback() {
+        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        AtomicInteger primeira = new AtomicInteger();
+        AtomicInteger segunda = new AtomicInteger();
+
+        MensagemView.show(activity, "Primeira", MensagemView.MensageTipo.ERRO, primeira::incrementAndGet);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        MensagemView.show(activity, "Segunda", MensagemView.MensageTipo.AVISO, segunda::incrementAndGet);
+        MensagemView.show(activity, "Terceira", MensagemView.MensageTipo.AVISO);
+
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(1, primeira.get());
+        assertEquals(0, segunda.get());
+    }
+
+    @Test
     public void showErrorAndFinishFinishesTheActivityOnOk() {
         AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
 

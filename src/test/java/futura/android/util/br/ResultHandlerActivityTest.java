@@ -1,6 +1,7 @@
 package futura.android.util.br;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
@@ -43,5 +45,25 @@ public class ResultHandlerActivityTest {
 
         assertTrue(activity.isFinishing());
         assertEquals(List.of(Activity.RESULT_OK, "B"), resultados);
+    }
+
+    @Test
+    public void recreatedWhileWaitingItDoesNotStartTheIntentAgain() {
+        Application app = RuntimeEnvironment.getApplication();
+        List<Object> resultados = new ArrayList<>();
+
+        ResultHandlerActivity.start(app, new Intent(Intent.ACTION_PICK), (codigo, dados) -> resultados.add(codigo));
+
+        Intent iniciada = shadowOf(app).getNextStartedActivity();
+        assertTrue((iniciada.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+        ActivityController<ResultHandlerActivity> controller = Robolectric.buildActivity(ResultHandlerActivity.class, iniciada).setup();
+        Intent pedida = shadowOf(controller.get()).getNextStartedActivity();
+        // a rotation while the picker is open
+        controller.recreate();
+        assertNull(shadowOf(controller.get()).getNextStartedActivity());
+
+        shadowOf(controller.get()).receiveResult(pedida, Activity.RESULT_CANCELED, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of(Activity.RESULT_CANCELED), resultados);
     }
 }

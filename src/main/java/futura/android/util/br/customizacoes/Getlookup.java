@@ -79,6 +79,17 @@ public class Getlookup extends LinearLayout {
     }
 
     /**
+     * The children's LayoutParams come from this widget's XML attribute set. A widget created in
+     * code has none, so they start as match_parent by wrap_content, as the widget is usually declared.
+     */
+    private LayoutParams createLayoutParams(Context context) {
+        if (mAttrs == null) {
+            return new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        }
+        return new LayoutParams(context, mAttrs);
+    }
+
+    /**
      * Order matters. setAttrsView must run before createSecondView because mLongClickEnabled
      * decides whether the long-click icon is added. The setAttrs* calls after addView need the
      * child views to exist. setAttrsTextInputLayout must run before setWidthAutoFitLayout, or both
@@ -140,10 +151,10 @@ public class Getlookup extends LinearLayout {
         int marginLeft = (int) convertDpToPixel(2, mContext);
 
         mLineFocus = new LinearLayout(mContext);
-        // Every child's LayoutParams are built from this widget's own XML attribute set, so any
-        // layout_* values given to the widget also seed the child. The explicit width, height and
-        // margins that follow replace the ones set here.
-        mLineFocus.setLayoutParams(new LayoutParams(mContext, mAttrs));
+        // Every child's LayoutParams are built from this widget's own XML attribute set, when it has
+        // one, so any layout_* values given to the widget also seed the child. The explicit width,
+        // height and margins that follow replace the ones set here.
+        mLineFocus.setLayoutParams(createLayoutParams(mContext));
 
         // The line is 1.5 dp high, spans the full width and has a 2 dp inset on each side.
         mLineFocus.getLayoutParams().height = (int) convertDpToPixel(LINE_FOCUS_HEIGHT_NOT_FOCUSED,
@@ -161,7 +172,7 @@ public class Getlookup extends LinearLayout {
 
     private AppCompatImageView createImageViewLookupButton() {
         mButton = new AppCompatImageView(mContext);
-        mButton.setLayoutParams(new LayoutParams(mContext, mAttrs));
+        mButton.setLayoutParams(createLayoutParams(mContext));
 
         // The icon is a fixed 35 dp wide. The 20 dp top padding pushes it toward the bottom of the
         // row. The bottom padding of 4 is raw pixels, not dp.
@@ -182,7 +193,7 @@ public class Getlookup extends LinearLayout {
     private AutofitTextView createAutoFitText() {
         mAutoFitTextViewResult = new AutofitTextView(mContext);
         mAutoFitTextViewResult.setGravity(Gravity.BOTTOM);
-        mAutoFitTextViewResult.setLayoutParams(new LayoutParams(mContext, mAttrs));
+        mAutoFitTextViewResult.setLayoutParams(createLayoutParams(mContext));
 
         // Width 0 with a weight makes this the only weighted child of the row. It takes whatever
         // width the fixed-size siblings leave.
@@ -215,7 +226,7 @@ public class Getlookup extends LinearLayout {
         // No box of the MaterialComponents theme: the label sits above the value and mLineFocus is the only line.
         mTextInputLayout.setBoxBackgroundMode(TextInputLayout.BOX_BACKGROUND_NONE);
 
-        mTextInputLayout.setLayoutParams(new LayoutParams(mContext, mAttrs));
+        mTextInputLayout.setLayoutParams(createLayoutParams(mContext));
         mTextInputLayout.setPadding(paddingLeft, paddingTop, paddingRight, paddingBottom);
 
         // This initial 100 dp width is always replaced by setWidthAutoFitLayout at the end of
@@ -238,7 +249,7 @@ public class Getlookup extends LinearLayout {
         mEditText = new AppCompatEditText(mContext);
         // Uses mTextInputLayout, so this method may only run after that field is assigned, as
         // createTextInputLayout does.
-        mEditText.setLayoutParams(new LayoutParams(mTextInputLayout.getContext(), mAttrs));
+        mEditText.setLayoutParams(createLayoutParams(mTextInputLayout.getContext()));
 
         // A transparent background removes the EditText's own underline, leaving mLineFocus as the
         // only line under the row.
@@ -273,7 +284,7 @@ public class Getlookup extends LinearLayout {
     private void createSecondView(TextInputLayout inputLayout, AutofitTextView
             autoFitText, AppCompatImageView button) {
         mView2 = new LinearLayout(mContext);
-        mView2.setLayoutParams(new LayoutParams(mContext, mAttrs));
+        mView2.setLayoutParams(createLayoutParams(mContext));
         mView2.setClickable(false);
         mView2.setOrientation(HORIZONTAL);
         mView2.addView(inputLayout);
@@ -292,7 +303,7 @@ public class Getlookup extends LinearLayout {
         // This reassigns mButton. The lookup icon is created first while evaluating initView's
         // arguments, so with the long-click icon enabled, getButtom() returns this icon.
         mButton = new AppCompatImageView(mContext);
-        mButton.setLayoutParams(new LayoutParams(mContext, mAttrs));
+        mButton.setLayoutParams(createLayoutParams(mContext));
 
         mButton.getLayoutParams().width = (int) convertDpToPixel(20, mButton.getContext());
         mButton.getLayoutParams().height = ViewGroup.LayoutParams.MATCH_PARENT;
@@ -308,7 +319,7 @@ public class Getlookup extends LinearLayout {
         mView = new LinearLayout(mContext);
         mView.setWeightSum(1.0f);
         mView.setOrientation(LinearLayout.VERTICAL);
-        mView.setLayoutParams(new LayoutParams(mContext, mAttrs));
+        mView.setLayoutParams(createLayoutParams(mContext));
 
         mView.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
         mView.getLayoutParams().width = ViewGroup.LayoutParams.MATCH_PARENT;

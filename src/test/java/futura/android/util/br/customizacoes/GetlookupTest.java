@@ -84,6 +84,24 @@ public class GetlookupTest {
     }
 
     @Test
+    public void bothFieldsCanBeCreatedInCodeWithOnlyTheContext() {
+        Getlookup lookup = new Getlookup(mContext);
+        GetlookupDate data = new GetlookupDate(mContext);
+
+        assertEquals("", lookup.getAutoFitTextViewText());
+        assertEquals((int) (200 * mContext.getResources().getDisplayMetrics().density), lookup.getTextInputLayout().getLayoutParams().width);
+        assertEquals(2, ((android.view.ViewGroup) data.getButton().getParent()).getChildCount());
+    }
+
+    @Test
+    public void getlookupDateKeepsTheResultTextGivenToIt() {
+        GetlookupDate lookup = new GetlookupDate(mContext, atributos(false));
+
+        lookup.setAutoFitTextViewText("Vencimento");
+        assertEquals("Vencimento", lookup.getAutoFitTextViewText());
+    }
+
+    @Test
     public void getlookupDateHasHintAndCalendarButOnlyTheInput() {
         GetlookupDate lookup = new GetlookupDate(mContext, atributos(false));
 
