@@ -41,7 +41,7 @@ import java.util.Random;
 @SuppressLint("SimpleDateFormat")
 public class BaseDados {
     protected static final String CATEGORIA = "BASE DADOS";
-    protected static BaseDadosConstantes dbConstante;
+    protected BaseDadosConstantes dbConstante;
     private static String mBase;
     /**
      * Key "threadId-name" maps to that thread's instance for that database.
@@ -130,10 +130,7 @@ public class BaseDados {
                 else
                 {
                     mBase =     constante.getBdNome();
-                    // dbConstante is static and shared by every instance, so it is reset to the
-                    // selected base's constants. Every instance reads whichever constants were
-                    // selected last.
-                    dbConstante = InstanceVConstante.get(constante.getBdNome());
+                    // Each instance keeps the constants it was built with.
                     return Instance.get(getNameBasebyThread(constante.getBdNome()));
                 }
     }
@@ -146,7 +143,7 @@ public class BaseDados {
         if (Instance.isEmpty()) {
             throw new Exception("É necessario instanciar a Base de Dados Antes de Usar esta função!");
         }
-        dbConstante = InstanceVConstante.get(mBase);
+        BaseDadosConstantes dbConstante = InstanceVConstante.get(mBase);
         BaseDados obj = Instance.get(getNameBasebyThread(null));
         if  (obj == null)
           return getInstance(MobileApp.getInstance().getAppContext(),dbConstante);
@@ -165,14 +162,12 @@ public class BaseDados {
             throw new Exception("É necessario instanciar a Base de Dados Antes de Usar esta função!");
         } else {
             mBase = contexto;
-            dbConstante = InstanceVConstante.get(contexto);
             return Instance.get(getNameBasebyThread(contexto));
         }
     }
 
     /**
-     * Not registered, so getInstance never returns this instance. The constructor still replaces
-     * the static dbConstante.
+     * Not registered, so getInstance never returns this instance.
      */
     public static synchronized BaseDados getNewInstance(Context contexto, BaseDadosConstantes constante)
     {
@@ -182,8 +177,7 @@ public class BaseDados {
     }
 
     /**
-     * Static value: the constants of the base selected last, which may differ from the ones this
-     * instance was built with.
+     * The constants this instance was built with.
      */
     public BaseDadosConstantes getDbConstante()
     {
@@ -670,9 +664,9 @@ public class BaseDados {
 
             if (vlrcursor != null) {
                 data_hora =  vlrcursor.getString(0);
+                vlrcursor.close();
                 sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                 retornovalor = sdf.parse(data_hora);
-                vlrcursor.close();
             }
             return retornovalor;
         } catch (Exception ex) {
@@ -1480,11 +1474,12 @@ public class BaseDados {
     public boolean ORMPopular(String sql, String[] argumentos, Object object) throws Exception {
 
         final boolean[] retorno = {false};
+        Cursor cursor = null;
         StartTransaction();
         try {
             // A null here means no row or a failed query. Both lead to empty values and a false
             // result, not an exception.
-            final Cursor cursor = select(sql, argumentos);
+            cursor = select(sql, argumentos);
 
             if ((cursor != null) && (cursor.moveToFirst()))
                 retorno[0] = true;
@@ -1498,7 +1493,8 @@ public class BaseDados {
             CommitTransaction();
         }
         catch (Exception ex) {
-
+            if (cursor != null)
+                cursor.close();
             RollbackTransaction();
             throw ex;
         }
@@ -1780,7 +1776,9 @@ public class BaseDados {
      * work is discarded before the database is closed.
      */
     public void beforeDeleteDb(String NomeBanco) {
-        Instance.remove(getNameBasebyThread(NomeBanco));
+        synchronized (BaseDados.class) {
+            Instance.remove(getNameBasebyThread(NomeBanco));
+        }
         if (db ==null)
             return;
         if (db.inTransaction())

@@ -137,6 +137,37 @@ public class BaseDadosTest {
     }
 
     @Test
+    public void anInstanceKeepsItsBaseConstantsAfterAnotherBaseIsSelected() throws Exception {
+        BaseDados outra = BaseDados.getInstance(RuntimeEnvironment.getApplication(), new TesteConstantes() {
+            @Override
+            public String getBdNome() {
+                return "outra.db";
+            }
+
+            @Override
+            protected String[] getTabelasLog() {
+                return new String[0];
+            }
+
+            @Override
+            public int getErroComando() {
+                return -9;
+            }
+        });
+        try {
+            assertEquals(1, bd.insert("cliente", valores("_id", 1, "nome", "ANA")));
+            assertEquals("1", bd.getLoockup("1", "cliente", "_id", "log", null));
+            assertEquals(List.of("cliente 1 I null"), changes());
+            assertEquals(-1, bd.getCodigoErro());
+            assertEquals(-1, bd.insert("cliente", valores("_id", 1, "nome", "OUTRA")));
+            assertEquals(TesteConstantes.NOME, bd.getDbConstante().getBdNome());
+            assertEquals(-9, outra.getCodigoErro());
+        } finally {
+            outra.beforeDeleteDb("outra.db");
+        }
+    }
+
+    @Test
     public void constraintErrorsAreClassified() throws Exception {
         bd.insert("cliente", valores("_id", 1, "nome", "ANA"));
         assertEquals(bd.getCodigoErro(), bd.insert("cliente", valores("_id", 1, "nome", "OUTRA")));
