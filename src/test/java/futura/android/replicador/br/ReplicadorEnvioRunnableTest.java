@@ -2,12 +2,19 @@ package futura.android.replicador.br;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.os.Handler;
 
 import org.junit.Test;
 
+import futura.android.application.br.ApplicationContext;
 import futura.android.br.R;
 import futura.android.replicador.br.controle.ReplicadorConfig;
 import futura.android.replicador.br.controle.ReplicadorStatus.ReplicadorStatusTipos;
@@ -48,6 +55,25 @@ public class ReplicadorEnvioRunnableTest extends ReplicadorTesteBase {
         aguardar(() -> !envio.isExecutando());
         assertFalse(envio.isExecutando());
         assertEquals(1, mensagens(ReplicadorStatusTipos.FINALIZANDO).size());
+    }
+
+    @Test
+    public void aNotificacaoDaFusaoChegaNumCanalComIntentImutavel() throws Exception {
+        inserir("cadastro", "razao_social", "Bom Preco", "cnpj_cpf", "12345678000195");
+        NotificationManager nm = (NotificationManager) ApplicationContext.get().getSystemService(Context.NOTIFICATION_SERVICE);
+        EnvioRunnable envio = new EnvioRunnable(handler, ReplicadorConfig.ReplicadorTipo.ASINCRONO);
+
+        envio.StartOnNewThead();
+        aguardar(() -> shadowOf(nm).getNotification(1) != null);
+        envio.setCancelar(true);
+        aguardar(() -> !envio.isExecutando());
+
+        Notification notificacao = shadowOf(nm).getNotification(1);
+        assertEquals(mensagens(ReplicadorStatusTipos.NOTIFICACAO).get(0),
+                notificacao.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertNotNull(notificacao.getChannelId());
+        assertNotNull(nm.getNotificationChannel(notificacao.getChannelId()));
+        assertTrue(notificacao.contentIntent.isImmutable());
     }
 
     @Test

@@ -1,15 +1,18 @@
 package futura.android.replicador.br;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.database.Cursor;
 import android.os.Handler;
 
 import org.junit.Test;
 
 import java.net.ServerSocket;
 import java.util.ArrayList;
+import java.util.List;
 
 import futura.android.br.R;
 import futura.android.replicador.br.base.ReplicadorEnvio;
@@ -79,6 +82,22 @@ public class ReplicadorEnvioTest extends ReplicadorTesteBase {
         new Envio(handler).enviar(changes());
         assertTrue(mensagens(ReplicadorStatusTipos.ERRO).toString().contains(texto(R.string.erro_movimento_caixa_fechado)));
         assertEquals("0", remoto("select count(*) from caixa_item"));
+    }
+
+    @Test
+    public void caixaFechadoRecusaOLoteEFechaOCursorDasAlteracoes() throws Exception {
+        bd.setReplicacao(false);
+        bd.execSQL("insert into caixa (_id, fk_empresa) values (2, 1)");
+        inserir("caixa_item", "fk_caixa", 2, "valor", 10);
+        List<Cursor> cursores = cursores();
+
+        new Envio(handler).enviar(changes());
+
+        assertTrue(mensagens(ReplicadorStatusTipos.ERRO).toString().contains(texto(R.string.erro_movimento_caixa_fechado)));
+        assertFalse(cursores.isEmpty());
+        for (Cursor c : cursores) {
+            assertTrue(c.isClosed());
+        }
     }
 
     @Test

@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteCursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -14,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.lang.reflect.Field;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
@@ -111,6 +114,21 @@ public abstract class ReplicadorTesteBase {
                 return rs.next() ? rs.getString(1) : null;
             }
         }
+    }
+
+    /** Every cursor that the database opens from now on, so a test can see that each was closed. */
+    protected List<Cursor> cursores() throws Exception {
+        final List<Cursor> cursores = new ArrayList<Cursor>();
+        Field campoDb = BaseDados.class.getDeclaredField("db");
+        campoDb.setAccessible(true);
+        Field fabrica = SQLiteDatabase.class.getDeclaredField("mCursorFactory");
+        fabrica.setAccessible(true);
+        fabrica.set(campoDb.get(bd), (SQLiteDatabase.CursorFactory) (db, driver, tabela, query) -> {
+            Cursor c = new SQLiteCursor(driver, tabela, query);
+            cursores.add(c);
+            return c;
+        });
+        return cursores;
     }
 
     /** The messages of one status that reached the handler. */

@@ -113,7 +113,7 @@ public class ReplicadorEnvio extends ReplicadorBaseCmd {
 					}
 				}
 
-				if (Finalizada && !getCancelar()) {
+				if (Finalizada) {
 					if (getCancelar()) {
 						SetErro(0, R.string.replicacao_cancelado, ReplicadorStatusTipos.INFORMACAO);
 					} else {
@@ -341,6 +341,8 @@ public class ReplicadorEnvio extends ReplicadorBaseCmd {
 			}
 
 		} catch (Exception e) {
+			if (!cursorChange.isClosed())
+				cursorChange.close();
 			Log.e("ReplicadorEnvio", "ReplicarItem", e);
 
 			// changeID holds the last change reached before the failure, or 0 if the failure came
@@ -498,6 +500,7 @@ public class ReplicadorEnvio extends ReplicadorBaseCmd {
 
 					ChangeIDErrorCount++;
 					if (ChangeIDErrorCount > 5) {
+						cursorChange.close();
 						throw e;
 					}
 				}
@@ -506,6 +509,7 @@ public class ReplicadorEnvio extends ReplicadorBaseCmd {
 			TempoEspera(1);
 		} while (cursorChange.moveToNext());
 
+		cursorChange.close();
 		TempoEspera(1);
 		return false;
 	}
@@ -658,9 +662,11 @@ public class ReplicadorEnvio extends ReplicadorBaseCmd {
 
 			Cursor cPessoa = bd.select("cadastro", retorno, "_id = ?", new String[] { String.valueOf(VerificaRet.pID) }, 
 					null, null, null);
+			boolean existeLocal = cPessoa.moveToFirst();
+			cPessoa.close();
 			// The server record is copied locally first, along with its addresses, so that the
 			// repointed pedidos reference an existing row.
-			if (!cPessoa.moveToFirst()) {
+			if (!existeLocal) {
 				ReceberInsertItem("cadastro",
 						ReceberGetItem("cadastro", "_id", String.valueOf(VerificaRet.pID)), "_id",
 						String.valueOf(VerificaRet.pID));
@@ -680,8 +686,6 @@ public class ReplicadorEnvio extends ReplicadorBaseCmd {
 							"_id", String.valueOf(id));
 				}
 			}
-
-			cPessoa.close();
 
 			String Nome = bd.getLoockup(pkIDCadastro, "cadastro", "_id", "fantasia", null);
 

@@ -130,8 +130,8 @@ public class ReplicadorConfig {
      * logged, not thrown. Synchronized on the class, so concurrent loads run one at a time.
      */
     public static synchronized ReplicadorConfig getConfigParametros(BaseDados bd) {
+        Cursor c = null;
         try {
-            Cursor c = null;
 
             if (MobileApp.getInstance().getUtilizaDataBase()) {
                 c = bd.select("select * from parametros", null);
@@ -190,6 +190,8 @@ public class ReplicadorConfig {
 
             return null;
         } catch (Exception ex) {
+            if ((c != null) && !c.isClosed())
+                c.close();
             Log.e("[ReplicadorConfig]", "getConfigParametros", ex);
             return null;
         }

@@ -2,6 +2,7 @@ package futura.android.replicador.br.controle;
 
 import android.annotation.SuppressLint;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
@@ -10,6 +11,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Binder;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -24,6 +26,7 @@ import futura.android.application.br.MobileApp;
 import futura.android.basedados.br.BaseDados;
 import futura.android.br.R;
 import futura.android.interfaces.br.InterfacesGerais;
+import futura.android.replicador.br.base.ReplicadorBase;
 import futura.android.replicador.br.runnable.ReplicadorEnvioRunnable;
 import futura.android.replicador.br.runnable.ReplicadorReceberRunnable;
 import futura.android.util.br.Formatadores;
@@ -216,8 +219,10 @@ public class ReplicadorService extends Service implements ReplicadorServiceInter
     @Override
     public void AtualizarConfiguracoes() {
         getConfig();
-        if (Config != null)
+        if (Config != null) {
             ReceberRpl.setRestConfig(Config);
+            EnvioRpl.setRestConfig(Config);
+        }
     }
 
     @Override
@@ -261,7 +266,7 @@ public class ReplicadorService extends Service implements ReplicadorServiceInter
      * Wi-Fi settings.
      */
     public void NotificacaoSemRede() {
-        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this);
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, ReplicadorBase.CHANNEL_ID);
         mBuilder.setSmallIcon(R.drawable.ic_notificacao);
         mBuilder.setContentTitle(getResources().getString(R.string.app_name));
         mBuilder.setContentText(getResources().getString(R.string.SemConexao));
@@ -271,10 +276,16 @@ public class ReplicadorService extends Service implements ReplicadorServiceInter
         mBuilder.setAutoCancel(true);
 
         Intent intent = new Intent(Settings.ACTION_WIFI_SETTINGS);
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        int flags = PendingIntent.FLAG_UPDATE_CURRENT;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
+            flags |= PendingIntent.FLAG_IMMUTABLE;
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, flags);
         mBuilder.setContentIntent(pendingIntent);
         NotificationManager mNotifyMgr =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+            mNotifyMgr.createNotificationChannel(new NotificationChannel(ReplicadorBase.CHANNEL_ID,
+                    getString(R.string.notificacao_canal_nome), NotificationManager.IMPORTANCE_DEFAULT));
         mNotifyMgr.notify(1, mBuilder.build());
     }
 

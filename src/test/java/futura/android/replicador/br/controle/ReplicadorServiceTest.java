@@ -2,6 +2,8 @@ package futura.android.replicador.br.controle;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -100,6 +102,9 @@ public class ReplicadorServiceTest extends ReplicadorTesteBase {
 
         assertEquals(texto(R.string.SemConexao),
                 shadowOf(nm).getNotification(1).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertNotNull(shadowOf(nm).getNotification(1).getChannelId());
+        assertNotNull(nm.getNotificationChannel(shadowOf(nm).getNotification(1).getChannelId()));
+        assertTrue(shadowOf(nm).getNotification(1).contentIntent.isImmutable());
         assertEquals(ReplicadorStatus.ReplicadorStatusTipos.DESCONECTADO, servico.getReceberStatus().get(1).Status);
     }
 }
