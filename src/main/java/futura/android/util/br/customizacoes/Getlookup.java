@@ -81,12 +81,13 @@ public class Getlookup extends LinearLayout {
     /**
      * The children's LayoutParams come from this widget's XML attribute set. A widget created in
      * code has none, so they start as match_parent by wrap_content, as the widget is usually declared.
+     * GetlookupDate builds its children the same way.
      */
-    private LayoutParams createLayoutParams(Context context) {
-        if (mAttrs == null) {
+    static LayoutParams createLayoutParams(Context context, AttributeSet attrs) {
+        if (attrs == null) {
             return new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         }
-        return new LayoutParams(context, mAttrs);
+        return new LayoutParams(context, attrs);
     }
 
     /**
@@ -154,7 +155,7 @@ public class Getlookup extends LinearLayout {
         // Every child's LayoutParams are built from this widget's own XML attribute set, when it has
         // one, so any layout_* values given to the widget also seed the child. The explicit width,
         // height and margins that follow replace the ones set here.
-        mLineFocus.setLayoutParams(createLayoutParams(mContext));
+        mLineFocus.setLayoutParams(createLayoutParams(mContext, mAttrs));
 
         // The line is 1.5 dp high, spans the full width and has a 2 dp inset on each side.
         mLineFocus.getLayoutParams().height = (int) convertDpToPixel(LINE_FOCUS_HEIGHT_NOT_FOCUSED,
@@ -172,7 +173,7 @@ public class Getlookup extends LinearLayout {
 
     private AppCompatImageView createImageViewLookupButton() {
         mButton = new AppCompatImageView(mContext);
-        mButton.setLayoutParams(createLayoutParams(mContext));
+        mButton.setLayoutParams(createLayoutParams(mContext, mAttrs));
 
         // The icon is a fixed 35 dp wide. The 20 dp top padding pushes it toward the bottom of the
         // row. The bottom padding of 4 is raw pixels, not dp.
@@ -193,7 +194,7 @@ public class Getlookup extends LinearLayout {
     private AutofitTextView createAutoFitText() {
         mAutoFitTextViewResult = new AutofitTextView(mContext);
         mAutoFitTextViewResult.setGravity(Gravity.BOTTOM);
-        mAutoFitTextViewResult.setLayoutParams(createLayoutParams(mContext));
+        mAutoFitTextViewResult.setLayoutParams(createLayoutParams(mContext, mAttrs));
 
         // Width 0 with a weight makes this the only weighted child of the row. It takes whatever
         // width the fixed-size siblings leave.
@@ -226,7 +227,7 @@ public class Getlookup extends LinearLayout {
         // No box of the MaterialComponents theme: the label sits above the value and mLineFocus is the only line.
         mTextInputLayout.setBoxBackgroundMode(TextInputLayout.BOX_BACKGROUND_NONE);
 
-        mTextInputLayout.setLayoutParams(createLayoutParams(mContext));
+        mTextInputLayout.setLayoutParams(createLayoutParams(mContext, mAttrs));
         mTextInputLayout.setPadding(paddingLeft, paddingTop, paddingRight, paddingBottom);
 
         // This initial 100 dp width is always replaced by setWidthAutoFitLayout at the end of
@@ -249,7 +250,7 @@ public class Getlookup extends LinearLayout {
         mEditText = new AppCompatEditText(mContext);
         // Uses mTextInputLayout, so this method may only run after that field is assigned, as
         // createTextInputLayout does.
-        mEditText.setLayoutParams(createLayoutParams(mTextInputLayout.getContext()));
+        mEditText.setLayoutParams(createLayoutParams(mTextInputLayout.getContext(), mAttrs));
 
         // A transparent background removes the EditText's own underline, leaving mLineFocus as the
         // only line under the row.
@@ -284,7 +285,7 @@ public class Getlookup extends LinearLayout {
     private void createSecondView(TextInputLayout inputLayout, AutofitTextView
             autoFitText, AppCompatImageView button) {
         mView2 = new LinearLayout(mContext);
-        mView2.setLayoutParams(createLayoutParams(mContext));
+        mView2.setLayoutParams(createLayoutParams(mContext, mAttrs));
         mView2.setClickable(false);
         mView2.setOrientation(HORIZONTAL);
         mView2.addView(inputLayout);
@@ -303,7 +304,7 @@ public class Getlookup extends LinearLayout {
         // This reassigns mButton. The lookup icon is created first while evaluating initView's
         // arguments, so with the long-click icon enabled, getButtom() returns this icon.
         mButton = new AppCompatImageView(mContext);
-        mButton.setLayoutParams(createLayoutParams(mContext));
+        mButton.setLayoutParams(createLayoutParams(mContext, mAttrs));
 
         mButton.getLayoutParams().width = (int) convertDpToPixel(20, mButton.getContext());
         mButton.getLayoutParams().height = ViewGroup.LayoutParams.MATCH_PARENT;
@@ -319,7 +320,7 @@ public class Getlookup extends LinearLayout {
         mView = new LinearLayout(mContext);
         mView.setWeightSum(1.0f);
         mView.setOrientation(LinearLayout.VERTICAL);
-        mView.setLayoutParams(createLayoutParams(mContext));
+        mView.setLayoutParams(createLayoutParams(mContext, mAttrs));
 
         mView.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
         mView.getLayoutParams().width = ViewGroup.LayoutParams.MATCH_PARENT;

@@ -65,17 +65,6 @@ public class GetlookupDate extends LinearLayout {
         initView(getContext(), null);
     }
 
-    /**
-     * The children's LayoutParams come from this widget's XML attribute set. A widget created in
-     * code has none, so they start as match_parent by wrap_content, as the widget is usually declared.
-     */
-    private LayoutParams createLayoutParams(Context context) {
-        if (mAttrs == null) {
-            return new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        }
-        return new LayoutParams(context, mAttrs);
-    }
-
     private void initView(Context context, AttributeSet attrs) {
         mContext = context;
         mAttrs = attrs;
@@ -111,7 +100,7 @@ public class GetlookupDate extends LinearLayout {
         int marginLeft = (int) convertDpToPixel(2, mContext);
 
         mLineFocus = new LinearLayout(mContext);
-        mLineFocus.setLayoutParams(createLayoutParams(mContext));
+        mLineFocus.setLayoutParams(Getlookup.createLayoutParams(mContext, mAttrs));
 
         mLineFocus.getLayoutParams().height = (int) convertDpToPixel(1.5f,
                 mContext);
@@ -143,7 +132,7 @@ public class GetlookupDate extends LinearLayout {
         int width = (int) convertDpToPixel(32, mContext);
 
         mButton = new AppCompatImageView(mContext);
-        mButton.setLayoutParams(createLayoutParams(mContext));
+        mButton.setLayoutParams(Getlookup.createLayoutParams(mContext, mAttrs));
 
         mButton.getLayoutParams().width = width;
         mButton.getLayoutParams().height = ViewGroup.LayoutParams.MATCH_PARENT;
@@ -176,7 +165,7 @@ public class GetlookupDate extends LinearLayout {
         mTextInputLayout = new TextInputLayout(mContext);
         // No box of the MaterialComponents theme: the label sits above the value and mLineFocus is the only line.
         mTextInputLayout.setBoxBackgroundMode(TextInputLayout.BOX_BACKGROUND_NONE);
-        mTextInputLayout.setLayoutParams(createLayoutParams(mContext));
+        mTextInputLayout.setLayoutParams(Getlookup.createLayoutParams(mContext, mAttrs));
         // As written, the padding here is 2/1/2/0 dp (left/top/right/bottom), taken from the
         // margin* values. The margins set below are 0/0/8/0 dp, taken from the padding* values.
         mTextInputLayout.setPadding(marginLeft, marginTop, marginRight, marginBottom);
@@ -198,8 +187,8 @@ public class GetlookupDate extends LinearLayout {
         mEditText = new EditText(mContext);
         // Reads mTextInputLayout, so this must run after that field is assigned in
         // createTextInputLayout.
-        mEditText.setLayoutParams(createLayoutParams(mTextInputLayout.
-                getContext()));
+        mEditText.setLayoutParams(Getlookup.createLayoutParams(mTextInputLayout.
+                getContext(), mAttrs));
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             mEditText.setBackground(FuncoesUteis.getDrawable(
@@ -229,7 +218,7 @@ public class GetlookupDate extends LinearLayout {
     private void createSecondView(TextInputLayout inputLayout, AutofitTextView
             autoFitText, ImageView button) {
         mView2 = new LinearLayout(mContext);
-        mView2.setLayoutParams(createLayoutParams(mContext));
+        mView2.setLayoutParams(Getlookup.createLayoutParams(mContext, mAttrs));
         mView2.getLayoutParams().width = ViewGroup.LayoutParams.MATCH_PARENT;
         mView2.setClickable(false);
         mView2.setOrientation(HORIZONTAL);
@@ -250,7 +239,7 @@ public class GetlookupDate extends LinearLayout {
         mView = new LinearLayout(mContext);
         mView.setWeightSum(1.0f);
         mView.setOrientation(LinearLayout.VERTICAL);
-        mView.setLayoutParams(createLayoutParams(mContext));
+        mView.setLayoutParams(Getlookup.createLayoutParams(mContext, mAttrs));
 
         mView.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
         mView.getLayoutParams().width = ViewGroup.LayoutParams.MATCH_PARENT;
