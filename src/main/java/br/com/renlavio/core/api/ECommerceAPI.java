@@ -20,7 +20,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.security.KeyStore;
 import java.security.SecureRandom;
-import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -30,7 +29,6 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
-import javax.net.ssl.X509TrustManager;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -207,16 +205,16 @@ public class ECommerceAPI {
                     conn = doExecuteMethod(pAPIMethod);
 
                     // resposta
-                    Object Json = getJSON(conn);
+                    Object json = getJSON(conn);
 
-                    if( Json instanceof JSONObject ){
-                        JSONObject jsonObject = ((JSONObject)Json);
+                    if( json instanceof JSONObject ){
+                        JSONObject jsonObject = ((JSONObject)json);
                         validarErro( jsonObject );
                         pAPIMethod.setJSONObject(jsonObject);
                     }
 
-                    if( Json instanceof JSONArray ){
-                        pAPIMethod.setJSONArray((JSONArray)Json);
+                    if( json instanceof JSONArray ){
+                        pAPIMethod.setJSONArray((JSONArray)json);
                     }
 
                     if( pAPIMethod instanceof ECommerceAPIMethods.LoginAPIMethod )
@@ -276,7 +274,7 @@ public class ECommerceAPI {
 
             // Install the trust managers
             SSLContext sc = SSLContext.getInstance("SSL");
-            sc.init(null, trustManagers, new java.security.SecureRandom());
+            sc.init(null, trustManagers, new SecureRandom());
             HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
             final HostnameVerifier verificadorPadrao = HttpsURLConnection.getDefaultHostnameVerifier();
             HttpsURLConnection.setDefaultHostnameVerifier(new HostnameVerifier() {

@@ -110,10 +110,10 @@ public class ECommerceAPIMethods {
             for (int i = 0; i < jsonArray.length(); i++ ){
 
 
-                JSONObject obj = (JSONObject) jsonArray.get(i);
+                JSONObject jsonObject = (JSONObject) jsonArray.get(i);
 
-                String titulo = obj.getString("titulo");
-                String link = obj.getString("link");
+                String titulo = jsonObject.getString("titulo");
+                String link = jsonObject.getString("link");
 
                 custom.add(new CustomLinks(titulo, link));
             }

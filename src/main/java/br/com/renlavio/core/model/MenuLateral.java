@@ -320,8 +320,8 @@ public class MenuLateral {
      * Sorts by group ordinal, then by order. For example, CARRINHO (CART, 1) comes before
      * DESTAQUES (LINKS, 1). Collections.sort is stable, so equal orders keep their read order.
      */
-    private static void ordenarMenuLateral(ArrayList<MenuLateral> mMenuLateral) {
-        Collections.sort(mMenuLateral, new Comparator<MenuLateral>() {
+    private static void ordenarMenuLateral(ArrayList<MenuLateral> menuLateral) {
+        Collections.sort(menuLateral, new Comparator<MenuLateral>() {
             public int compare(MenuLateral menuLateral1, MenuLateral menuLateral2) {
                 int grupoOrdemAtual = menuLateral1.getGrupoTipo().ordinal();
                 int grupoOrdemProximo = menuLateral2.getGrupoTipo().ordinal();

@@ -29,8 +29,8 @@ public class SubCategory implements CategoryInterface {
         return mThridCategories != null ;
     }
 
-    public void setThridCategories(ArrayList<ThridCategory> thridCategoriess) {
-        mThridCategories = thridCategoriess;
+    public void setThridCategories(ArrayList<ThridCategory> thridCategories) {
+        mThridCategories = thridCategories;
     }
 
     public String getName() {

@@ -25,8 +25,8 @@ public class ThridCategory implements CategoryInterface {
         return mSubCategories;
     }
 
-    public void setSubCategories(ArrayList<ThridCategory> subCategoriess) {
-        mSubCategories = subCategoriess;
+    public void setSubCategories(ArrayList<ThridCategory> subCategories) {
+        mSubCategories = subCategories;
     }
 
     public String getName() {
