@@ -119,8 +119,7 @@ public class BaseDados {
      */
     public static synchronized BaseDados getInstance(Context contexto, BaseDadosConstantes constante) {
                 if (!Instance.containsKey(getNameBasebyThread(constante.getBdNome()))) {
-                    BaseDados objInstance = null;
-                    objInstance = new BaseDados(contexto, constante);
+                    BaseDados objInstance = new BaseDados(contexto, constante);
                     // Constants are stored by name only and shared by all threads.
                     InstanceVConstante.put(constante.getBdNome(),constante);
                     Instance.put(getNameBasebyThread(constante.getBdNome()),objInstance);
@@ -171,9 +170,7 @@ public class BaseDados {
      */
     public static synchronized BaseDados getNewInstance(Context contexto, BaseDadosConstantes constante)
     {
-        BaseDados objInstance = null;
-        objInstance = new BaseDados(contexto, constante);
-        return objInstance;
+        return new BaseDados(contexto, constante);
     }
 
     /**
@@ -219,9 +216,9 @@ public class BaseDados {
             // object keeps this extra key after the call.
             if (dbConstante.isTabelasLog(nomeTabela)) {
                 if (getReplicacao())
-                    valores.put("log", 1);
+                    valores.put("log", LogEnabled);
                 else
-                    valores.put("log", 0);
+                    valores.put("log", LogDisabled);
             }
              // insertOrThrow raises SQLException on a constraint failure, which lets the catch
              // classify the error through setUltimoErro.
@@ -268,9 +265,9 @@ public class BaseDados {
             // Same log-flag rule as insert, which also adds the key to the caller's ContentValues.
             if (dbConstante.isTabelasLog(nomeTabela)) {
                 if (getReplicacao())
-                    valores.put("log", 1);
+                    valores.put("log", LogEnabled);
                 else
-                    valores.put("log", 0);
+                    valores.put("log", LogDisabled);
             }
             // Returns the number of rows changed. 0, when no row matches, is not an error.
             id = db.update(nomeTabela, valores, clausula, argumentos);
@@ -318,14 +315,14 @@ public class BaseDados {
                     cond="("+clausula+") and ";
                 }
                 if (getReplicacao()) {
-                    valores.put("log", 1);
+                    valores.put("log", LogEnabled);
                     // The update nests in this transaction. Rows that already carry the flag are
                     // skipped, so 0 rows updated is normal and is not treated as an error.
-                    id = update(nomeTabela, valores, cond+"(log<>" + String.valueOf(1) + ")", argumentos);
+                    id = update(nomeTabela, valores, cond+"(log<>" + String.valueOf(LogEnabled) + ")", argumentos);
                 }
                 else {
-                    valores.put("log", 0);
-                    id = update(nomeTabela, valores, cond+"(log<>" + String.valueOf(0) + ")", argumentos);
+                    valores.put("log", LogDisabled);
+                    id = update(nomeTabela, valores, cond+"(log<>" + String.valueOf(LogDisabled) + ")", argumentos);
                 }
                 // Only the error code aborts. Throwing here jumps to the catch below, which rolls
                 // back the outer transaction and the nested update with it.
@@ -865,7 +862,7 @@ public class BaseDados {
         if (classeORM.getClass().isAnnotationPresent(ORMTable.class)==false)
             throw new Exception("Classe não instancia a interface ORMTable");
         classe = classeORM.getClass();
-        tableName = ((ORMTable) classeORM.getClass().getAnnotation( ORMTable.class )).TableName();
+        tableName = classeORM.getClass().getAnnotation( ORMTable.class ).TableName();
         // Walks the class and then each ancestor carrying ORMTable until a primary key field is
         // found. The getter is "get" plus the field name, matched with case ignored. The condition
         // uses the column name from the annotation. Example: field codigo with FieldName "_id"
@@ -939,7 +936,7 @@ public class BaseDados {
 
             if (classeORM.getClass().isAnnotationPresent(ORMTable.class) == false)
                 throw new Exception("Classe não instancia a interface ORMTable");
-            tableName = ((ORMTable) classeORM.getClass().getAnnotation(ORMTable.class)).TableName();
+            tableName = classeORM.getClass().getAnnotation(ORMTable.class).TableName();
 
             // Getter cache per class name. It is held by this instance, shared with
             // ORMClassToString and built on first use, so each thread and database builds its own.
@@ -1185,7 +1182,7 @@ public class BaseDados {
 
             if (classeORM.getClass().isAnnotationPresent(ORMTable.class) == false)
                 throw new Exception("Classe não instancia a interface ORMTable");
-            tableName = ((ORMTable) classeORM.getClass().getAnnotation(ORMTable.class)).TableName();
+            tableName = classeORM.getClass().getAnnotation(ORMTable.class).TableName();
 
             HashMap<String, ORMCache> camposCache = this.ORMCacheSave.get(classeORM.getClass().getName());
             if (camposCache != null)
@@ -1386,8 +1383,8 @@ public class BaseDados {
         String tableName = new String("");
         if (object.getClass().isAnnotationPresent(ORMTable.class)==false)
             throw new Exception("Classe não instancia a interface ORMTable");
-        tableName = ((ORMTable) object.getClass().getAnnotation( ORMTable.class )).TableName();
-        String Consulta = ((ORMTable) object.getClass().getAnnotation( ORMTable.class )).SQLConsulta();
+        tableName = object.getClass().getAnnotation( ORMTable.class ).TableName();
+        String Consulta = object.getClass().getAnnotation( ORMTable.class ).SQLConsulta();
         // Query built from SQLConsulta. When empty, it is "Select * from <table> Where <cond>".
         // Otherwise the condition is appended with " Where ", or with " and (...)" when the text
         // already contains "where" in any case. SQLConsulta must therefore end where a condition
@@ -1473,7 +1470,7 @@ public class BaseDados {
      */
     public boolean ORMPopular(String sql, String[] argumentos, Object object) throws Exception {
 
-        final boolean[] retorno = {false};
+        boolean retorno = false;
         Cursor cursor = null;
         StartTransaction();
         try {
@@ -1482,9 +1479,9 @@ public class BaseDados {
             cursor = select(sql, argumentos);
 
             if ((cursor != null) && (cursor.moveToFirst()))
-                retorno[0] = true;
+                retorno = true;
             else
-                retorno[0] = false;
+                retorno = false;
 
             ORMPopular(cursor, object);
             if (cursor!=null)
@@ -1499,7 +1496,7 @@ public class BaseDados {
             throw ex;
         }
 
-        return retorno[0];
+        return retorno;
 
     }
 
@@ -1684,7 +1681,7 @@ public class BaseDados {
 
         }
         catch (Exception ex) {
-            Log.e("BASE DADOS", "Erro ao popular Classe", ex);
+            Log.e(CATEGORIA, "Erro ao popular Classe", ex);
             throw ex;
         }
         finally {

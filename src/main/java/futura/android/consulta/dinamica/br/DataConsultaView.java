@@ -5,6 +5,7 @@ import android.app.DatePickerDialog.OnDateSetListener;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.DialogInterface.OnKeyListener;
+import android.os.Build;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.widget.DatePicker;
@@ -28,7 +29,7 @@ public class DataConsultaView implements OnDateSetListener, OnKeyListener{
 	public void Show(Context context, int pAno, int pMes, int pDia, onResultDate pResultDate){
 		Log.d("Data Envia:",String.valueOf(pAno) + "/" +String.valueOf(pMes) + "/" + String.valueOf(pDia));
 		DatePickerDialog pData = null;
-		if (FuncoesUteis.getAndroidVersion() > 21){
+		if (FuncoesUteis.getAndroidVersion() > Build.VERSION_CODES.LOLLIPOP){
 			pData = new DatePickerDialog(context, getTheme(), this, pAno, pMes, pDia );
 		}else{
 			pData = new DatePickerDialog(context, this, pAno, pMes, pDia );
