@@ -520,21 +520,21 @@ public class ReplicadorEnvio extends ReplicadorBaseCmd {
 	 */
 	protected String ReceberGerarFiltroChange(ArrayList<Integer> ChangeIDList) {
 		int ix = 0;
-		String sInsert = null;
+		String sFiltro = null;
 
 		while (ix < ChangeIDList.size()) {
-			if (sInsert == null) {
-				sInsert = String.valueOf(ChangeIDList.get(ix));
+			if (sFiltro == null) {
+				sFiltro = String.valueOf(ChangeIDList.get(ix));
 			} else {
-				sInsert = sInsert + ", " + ChangeIDList.get(ix);
+				sFiltro = sFiltro + ", " + ChangeIDList.get(ix);
 			}
 			ix++;
 		}
-		if (sInsert != null) {
-			sInsert = "( _id in (" + sInsert + ") )";
+		if (sFiltro != null) {
+			sFiltro = "( _id in (" + sFiltro + ") )";
 		}
 
-		return sInsert;
+		return sFiltro;
 	}
 
 	protected void EnvioDelete(Integer changeID, String tabela, String pkFieldClient, String pkValue) throws Exception {

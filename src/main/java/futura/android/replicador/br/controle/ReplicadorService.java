@@ -16,7 +16,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
-import android.os.PowerManager;
 import android.provider.Settings;
 import android.util.Log;
 
@@ -64,8 +63,6 @@ public class ReplicadorService extends Service implements ReplicadorServiceInter
     @Override
     public void onCreate() {
         super.onCreate();
-
-        PowerManager pm = (PowerManager)getApplicationContext().getSystemService(Context.POWER_SERVICE);
 
         bd = BaseDados.getNewInstance(this, MobileApp.getInstance().getBaseDadosConstante());
         bd.setReplicacao(false);
