@@ -339,7 +339,7 @@ public class SubMenuDialog implements View.OnClickListener {
 		
 		submenu.setOnKeyListener(new DialogInterface.OnKeyListener() {
 			@Override
-			public boolean onKey(DialogInterface pInterface, final int pI, final KeyEvent pKeyEvent) {
+			public boolean onKey(DialogInterface pInterface, final int pKeyCode, final KeyEvent pKeyEvent) {
 				// Deve capturar o backpress
 				if (pKeyEvent.getKeyCode() == KeyEvent.KEYCODE_BACK) {
 					// The key-down is consumed too, and only the key-up starts the exit animations.
@@ -405,41 +405,41 @@ public class SubMenuDialog implements View.OnClickListener {
 		submenu.dismiss();
 		// This stays null if the clicked view id matches none of the buttons, and listeners then
 		// receive a null type.
-		SubMenuTipo mSubMenuTipo = null;
+		SubMenuTipo subMenuTipo = null;
 		if (v.getId() == R.id.SubMenu_btnCancelar)
-			mSubMenuTipo = SubMenuTipo.CANCELAR;
+			subMenuTipo = SubMenuTipo.CANCELAR;
 		else if (v.getId() == R.id.SubMenu_btnEditar)
-			mSubMenuTipo = SubMenuTipo.EDITAR;
+			subMenuTipo = SubMenuTipo.EDITAR;
 		else if (v.getId() == R.id.SubMenu_btnExcluir)
-			mSubMenuTipo = SubMenuTipo.EXCLUIR;
+			subMenuTipo = SubMenuTipo.EXCLUIR;
 		else if (v.getId() == R.id.SubMenu_btnVisualizar)
-			mSubMenuTipo = SubMenuTipo.VISUALIZAR;
+			subMenuTipo = SubMenuTipo.VISUALIZAR;
 		else if (v.getId() == R.id.SubMenu_btnAtualizarValores)
-			mSubMenuTipo = SubMenuTipo.RECALCULAR;
+			subMenuTipo = SubMenuTipo.RECALCULAR;
 		else if (v.getId() == R.id.SubMenu_btnEnviarCloud)
-			mSubMenuTipo = SubMenuTipo.ENVIAR_CLOUD;
+			subMenuTipo = SubMenuTipo.ENVIAR_CLOUD;
 		else if (v.getId() == R.id.SubMenu_btnEmail)
-			mSubMenuTipo = SubMenuTipo.EMAIL;
+			subMenuTipo = SubMenuTipo.EMAIL;
 		else if (v.getId() == R.id.SubMenu_btnEstoque)
-			mSubMenuTipo = SubMenuTipo.ESTOQUE;
+			subMenuTipo = SubMenuTipo.ESTOQUE;
 		else if (v.getId() == R.id.SubMenu_btnImprimir)
-			mSubMenuTipo = SubMenuTipo.IMPRIMIR;
+			subMenuTipo = SubMenuTipo.IMPRIMIR;
 		else if (v.getId() == R.id.SubMenu_btnBaixar)
-			mSubMenuTipo = SubMenuTipo.BAIXAR;
+			subMenuTipo = SubMenuTipo.BAIXAR;
 		else if (v.getId() == R.id.SubMenu_btnNovaVenda)
-			mSubMenuTipo = SubMenuTipo.NOVA_VENDA;
+			subMenuTipo = SubMenuTipo.NOVA_VENDA;
 		else if (v.getId() == R.id.SubMenu_btnCancelarPedido)
-			mSubMenuTipo = SubMenuTipo.CANCELAR_PEDIDO;
+			subMenuTipo = SubMenuTipo.CANCELAR_PEDIDO;
 		else if (v.getId() == R.id.SubMenu_btnCancelarBaixa)
-			mSubMenuTipo = SubMenuTipo.CANCELAR_BAIXA;
+			subMenuTipo = SubMenuTipo.CANCELAR_BAIXA;
 
 		// When both listeners are set, both run in this order with the same type. The long
 		// listener receives valor even after an Object[] call, where it may be 0 or an earlier id.
 		if (onSubMenuClick != null)
-			onSubMenuClick.SubMenuClick(mSubMenuTipo, valor);
+			onSubMenuClick.SubMenuClick(subMenuTipo, valor);
 
 		if (onSubMenuParamsClick != null)
-			onSubMenuParamsClick.SubMenuParamsClick(mSubMenuTipo, valores);
+			onSubMenuParamsClick.SubMenuParamsClick(subMenuTipo, valores);
 	}
 
 	public Boolean getExcluir() {

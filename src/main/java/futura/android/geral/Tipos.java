@@ -39,9 +39,9 @@ public class Tipos
          */
         private int  mValue;
 
-        PedidoBaixaTipo(@StringRes int mValue)
+        PedidoBaixaTipo(@StringRes int pValue)
         {
-            this.mValue = mValue;
+            this.mValue = pValue;
         }
 
         @NonNull
@@ -62,9 +62,9 @@ public class Tipos
         SIM(R.string.sim);
         private int  mValue;
 
-        PedidoBaixaAutomaticaTipo(@StringRes int mValue)
+        PedidoBaixaAutomaticaTipo(@StringRes int pValue)
         {
-            this.mValue = mValue;
+            this.mValue = pValue;
         }
 
         @NonNull
@@ -195,24 +195,23 @@ public class Tipos
     public enum ControlaProcessoVenda
     {
         /**
-         * Same NAO/SIM layout and ordinals as PedidoBaixaAutomaticaTipo. The field name is reused
-         * here and does not hold a discount.
+         * Same NAO/SIM layout and ordinals as PedidoBaixaAutomaticaTipo.
          */
         NAO (R.string.nao),
         SIM (R.string.sim);
 
-        private int mTDesconto;
+        private int mDescricao;
 
-        ControlaProcessoVenda(@StringRes int pTipoDesconto)
+        ControlaProcessoVenda(@StringRes int pDescricao)
         {
-            this.mTDesconto = pTipoDesconto;
+            this.mDescricao = pDescricao;
         }
 
         @NonNull
         @Override
         public String toString()
         {
-            return ApplicationContext.get().getString(mTDesconto);
+            return ApplicationContext.get().getString(mDescricao);
         }
     }
 

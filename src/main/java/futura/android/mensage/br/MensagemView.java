@@ -67,8 +67,8 @@ public class MensagemView
 	public static void show(final Activity pActivity, final int pResId, final MensageTipo pTipo, final OnMensageClickOK pOnMensageClickOK)
 	{
 		// Resolved from the activity's resources, in its current language.
-		String idioma = pActivity.getText(pResId).toString(); //Traduz para o idioma do sistema operacional
-		show( pActivity, idioma, pTipo, pOnMensageClickOK);
+		String mensagem = pActivity.getText(pResId).toString(); //Traduz para o idioma do sistema operacional
+		show( pActivity, mensagem, pTipo, pOnMensageClickOK);
 	}
 
 	public static void show(final Activity pActivity, final String pMensagem, final MensageTipo pTipo)
@@ -78,8 +78,8 @@ public class MensagemView
 	
 	public static void show(final Activity pActivity, final int pResId, final MensageTipo pTipo)
 	{
-		String idioma = pActivity.getText(pResId).toString(); //Traduz para o idioma do sistema operacional
-		show(pActivity, idioma, pTipo, null);
+		String mensagem = pActivity.getText(pResId).toString(); //Traduz para o idioma do sistema operacional
+		show(pActivity, mensagem, pTipo, null);
 	}
 
 	public static void showErrorAndFinish(final Activity pActivity, final String pMensagem)
@@ -98,29 +98,29 @@ public class MensagemView
 		showErrorAndFinish(pActivity, pActivity.getString(pStringResId));
 	}
 
-	private void Exibir(final Activity pView, String mTexto, MensageTipo mTipo, OnMensageClickOK pOnMensageClickOK)
+	private void Exibir(final Activity pActivity, String pTexto, MensageTipo pTipo, OnMensageClickOK pOnMensageClickOK)
 	{
 		// With a null or finishing activity nothing is shown and the callback is not run.
-		if (pView == null || pView.isFinishing())
+		if (pActivity == null || pActivity.isFinishing())
 			return;
 
 		// A second message for the same activity is dropped while its dialog is visible. A new
 		// dialog opens only when none is showing or the visible one belongs to another activity.
-		if ((Mensagem == null || !Mensagem.isShowing()) || (pView != Mensagem.getOwnerActivity()))
+		if ((Mensagem == null || !Mensagem.isShowing()) || (pActivity != Mensagem.getOwnerActivity()))
 		{
 			MensageClickOk = pOnMensageClickOK;
 
 			MensagemDados mensagemDados = new MensagemDados();
-			mensagemDados.mTexto        = mTexto;
-			mensagemDados.mTipo         = mTipo;
+			mensagemDados.mTexto        = pTexto;
+			mensagemDados.mTipo         = pTipo;
 			mensagemDados.mOnClickOK    = MensageClickOk;
 
-			if (pView instanceof OnMensagemListener)
-				((OnMensagemListener)pView).OnMensagemViewShow(mensagemDados);
+			if (pActivity instanceof OnMensagemListener)
+				((OnMensagemListener)pActivity).OnMensagemViewShow(mensagemDados);
 
-			AlertDialog.Builder MensageBuilder = new AlertDialog.Builder(pView);
-			MensageBuilder.setTitle(mTipo.toString());
-			MensageBuilder.setMessage(mTexto);
+			AlertDialog.Builder MensageBuilder = new AlertDialog.Builder(pActivity);
+			MensageBuilder.setTitle(pTipo.toString());
+			MensageBuilder.setMessage(pTexto);
 			MensageBuilder.setPositiveButton(R.string.Ok, new DialogInterface.OnClickListener()
 			{
 				@Override
@@ -128,7 +128,7 @@ public class MensagemView
 				{
 					// This handler and onDismiss both run the callback and then clear it, so it
 					// does not run twice.
-					if ((Mensagem != null) && (!pView.isFinishing()))
+					if ((Mensagem != null) && (!pActivity.isFinishing()))
 						Mensagem.dismiss();
 
 					if (MensageClickOk != null)
@@ -139,7 +139,7 @@ public class MensagemView
 				}
 				});
 
-			if (pView.isFinishing())
+			if (pActivity.isFinishing())
 				return;
 
 			Mensagem = MensageBuilder.show();
@@ -147,7 +147,7 @@ public class MensagemView
 			// onDismiss and runs the callback.
 			Mensagem.setCanceledOnTouchOutside(false);
 			// Read back by the owner check in the condition above.
-			Mensagem.setOwnerActivity(pView);
+			Mensagem.setOwnerActivity(pActivity);
 			Mensagem.setOnDismissListener(new DialogInterface.OnDismissListener()
 			{
 				@Override
@@ -157,15 +157,15 @@ public class MensagemView
 
 					// The callback is skipped while the activity is finishing, but
 					// OnMensagemViewClose below still runs.
-					if (! pView.isFinishing())
+					if (! pActivity.isFinishing())
 						if (MensageClickOk != null)
 						{
 							MensageClickOk.OnClickOK();
 							MensageClickOk = null;
 						}
 
-					if (pView instanceof OnMensagemListener)
-						((OnMensagemListener)pView).OnMensagemViewClose();
+					if (pActivity instanceof OnMensagemListener)
+						((OnMensagemListener)pActivity).OnMensagemViewClose();
 				}
 			});
 		}

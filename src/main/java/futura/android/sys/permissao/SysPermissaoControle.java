@@ -51,8 +51,7 @@ public class SysPermissaoControle {
 
     @TargetApi(Build.VERSION_CODES.M)
     public void SolicitarPermissao(Activity context, ArrayList<String> permissoes, OnPermissaoFinish onFinish) {
-        SysPermissaoControle.Permissoes permissoesInterno;
-        permissoesInterno = new Permissoes();
+        SysPermissaoControle.Permissoes permissoesInterno = new Permissoes();
         permissoesInterno.Permissao = permissoes;
         permissoesInterno.OnFinish = onFinish;
 

@@ -28,9 +28,7 @@ public class ResultHandlerActivity extends AppCompatActivity {
 
     public static void start(final Context pContext, Intent pIntent, final Listener pListener) {
 
-        BroadcastReceiver pReceiver;
-
-        pReceiver = new BroadcastReceiver() {
+        BroadcastReceiver receiver = new BroadcastReceiver() {
 
             @Override
             public void onReceive(Context pContextRecebido, Intent pIntentRecebido) {
@@ -47,20 +45,20 @@ public class ResultHandlerActivity extends AppCompatActivity {
         };
 
         // Each call gets a random action, so concurrent calls only receive their own result.
-        String pFiltro = String.format("ResultHandlerActivity.%s", UUID.randomUUID().toString());
-        Intent pActivity = new Intent(pContext, ResultHandlerActivity.class);
+        String filtro = String.format("ResultHandlerActivity.%s", UUID.randomUUID().toString());
+        Intent activityIntent = new Intent(pContext, ResultHandlerActivity.class);
 
         // Registered before the activity starts, so the result broadcast cannot arrive before a
         // receiver exists. The application context outlives a caller that is destroyed meanwhile.
-        pContext.getApplicationContext().registerReceiver(pReceiver, new IntentFilter(pFiltro));
+        pContext.getApplicationContext().registerReceiver(receiver, new IntentFilter(filtro));
 
-        pActivity.putExtra(INTENT_EXTRA, pIntent);
-        pActivity.putExtra(ACTION_EXTRA, pFiltro);
+        activityIntent.putExtra(INTENT_EXTRA, pIntent);
+        activityIntent.putExtra(ACTION_EXTRA, filtro);
         if (!(pContext instanceof Activity)) {
-            pActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            activityIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
 
-        pContext.startActivity(pActivity);
+        pContext.startActivity(activityIntent);
     }
 
     @Override
@@ -82,12 +80,12 @@ public class ResultHandlerActivity extends AppCompatActivity {
         // Results with other request codes are ignored and the activity stays open.
         if (pRequestCode == REQUEST_CODE) {
 
-            Intent pIntent = new Intent(getIntent().getStringExtra(ACTION_EXTRA));
+            Intent resultIntent = new Intent(getIntent().getStringExtra(ACTION_EXTRA));
 
-            pIntent.putExtra(RESULT_CODE_EXTRA, pResultCode);
-            pIntent.putExtra(INTENT_EXTRA, pData);
+            resultIntent.putExtra(RESULT_CODE_EXTRA, pResultCode);
+            resultIntent.putExtra(INTENT_EXTRA, pData);
 
-            sendBroadcast(pIntent);
+            sendBroadcast(resultIntent);
 
             finish();
         }

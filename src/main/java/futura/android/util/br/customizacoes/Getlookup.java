@@ -48,7 +48,7 @@ public class Getlookup extends LinearLayout {
     private boolean mLongClickEnabled;
     private Context mContext;
     private AttributeSet mAttrs;
-    private LinearLayout mView, mView2, mLineFocus;
+    private LinearLayout mView, mSecondView, mLineFocus;
     private AppCompatImageView mButton;
     private TextInputLayout mTextInputLayout;
     private EditText mEditText;
@@ -104,7 +104,7 @@ public class Getlookup extends LinearLayout {
         setPadding((int) FuncoesUteis.convertDpToPixel(2f, mContext), 0, 0, 0);
         createFirstView();
         createSecondView(createTextInputLayout(), createAutoFitText(), createImageViewLookupButton());
-        mView.addView(mView2);
+        mView.addView(mSecondView);
         mView.addView(createLineFocus());
         addView(mView);
 
@@ -278,26 +278,26 @@ public class Getlookup extends LinearLayout {
      * boolean resolves to the View method and does not reach the children; only a Boolean argument
      * lands here.
      */
-    public void setEnabled(Boolean Bool) {
-        FuncoesUteis.SetEnableAllItens(this, Bool);
+    public void setEnabled(Boolean enabled) {
+        FuncoesUteis.SetEnableAllItens(this, enabled);
     }
 
     private void createSecondView(TextInputLayout inputLayout, AutofitTextView
             autoFitText, AppCompatImageView button) {
-        mView2 = new LinearLayout(mContext);
-        mView2.setLayoutParams(createLayoutParams(mContext, mAttrs));
-        mView2.setClickable(false);
-        mView2.setOrientation(HORIZONTAL);
-        mView2.addView(inputLayout);
-        mView2.addView(autoFitText);
+        mSecondView = new LinearLayout(mContext);
+        mSecondView.setLayoutParams(createLayoutParams(mContext, mAttrs));
+        mSecondView.setClickable(false);
+        mSecondView.setOrientation(HORIZONTAL);
+        mSecondView.addView(inputLayout);
+        mSecondView.addView(autoFitText);
 
         // Inserted between the result text and the lookup icon only when longClickEnabled is true
         // in XML.
         if (mLongClickEnabled) {
-            mView2.addView(createLongClickIcon());
+            mSecondView.addView(createLongClickIcon());
         }
 
-        mView2.addView(button);
+        mSecondView.addView(button);
     }
 
     private AppCompatImageView createLongClickIcon() {

@@ -35,7 +35,7 @@ public class GetlookupDate extends LinearLayout {
     private String mEditTextHint;
     private Context mContext;
     private AttributeSet mAttrs;
-    private LinearLayout mView, mView2, mLineFocus;
+    private LinearLayout mView, mSecondView, mLineFocus;
     private ImageView mButton;
     private TextInputLayout mTextInputLayout;
     private EditText mEditText;
@@ -73,7 +73,7 @@ public class GetlookupDate extends LinearLayout {
         // the text of setAutoFitTextViewText and getAutoFitTextViewText.
         mAutoFitTextViewResult = new AutofitTextView(mContext);
         createSecondView(createTextInputLayout(), null, createImageViewLookupButton());
-        mView.addView(mView2);
+        mView.addView(mSecondView);
         mView.addView(createLineFocus());
         addView(mView);
 
@@ -89,8 +89,8 @@ public class GetlookupDate extends LinearLayout {
      * Overload of View.setEnabled(boolean), not an override. Only a Boolean argument reaches this
      * method and the children.
      */
-    public void setEnabled(Boolean Bool) {
-        FuncoesUteis.SetEnableAllItens(this, Bool);
+    public void setEnabled(Boolean enabled) {
+        FuncoesUteis.SetEnableAllItens(this, enabled);
     }
 
     private LinearLayout createLineFocus() {
@@ -102,7 +102,7 @@ public class GetlookupDate extends LinearLayout {
         mLineFocus = new LinearLayout(mContext);
         mLineFocus.setLayoutParams(Getlookup.createLayoutParams(mContext, mAttrs));
 
-        mLineFocus.getLayoutParams().height = (int) convertDpToPixel(1.5f,
+        mLineFocus.getLayoutParams().height = (int) convertDpToPixel(Getlookup.LINE_FOCUS_HEIGHT_NOT_FOCUSED,
                 mContext);
         mLineFocus.getLayoutParams().width = ViewGroup.LayoutParams.MATCH_PARENT;
 
@@ -152,31 +152,29 @@ public class GetlookupDate extends LinearLayout {
 
     private TextInputLayout createTextInputLayout() {
 
-        int marginTop = (int) convertDpToPixel(1, mContext);
-        int marginRight = (int) convertDpToPixel(2, mContext);
-        int marginLeft = (int) convertDpToPixel(2, mContext);
-        int marginBottom = (int) convertDpToPixel(0, mContext);
-
-        int paddingTop = (int) convertDpToPixel(0, mContext);
-        int paddingRight = (int) convertDpToPixel(8, mContext);
-        int paddingLeft = (int) convertDpToPixel(0, mContext);
+        int paddingTop = (int) convertDpToPixel(1, mContext);
+        int paddingRight = (int) convertDpToPixel(2, mContext);
+        int paddingLeft = (int) convertDpToPixel(2, mContext);
         int paddingBottom = (int) convertDpToPixel(0, mContext);
+
+        int marginTop = (int) convertDpToPixel(0, mContext);
+        int marginRight = (int) convertDpToPixel(8, mContext);
+        int marginLeft = (int) convertDpToPixel(0, mContext);
+        int marginBottom = (int) convertDpToPixel(0, mContext);
 
         mTextInputLayout = new TextInputLayout(mContext);
         // No box of the MaterialComponents theme: the label sits above the value and mLineFocus is the only line.
         mTextInputLayout.setBoxBackgroundMode(TextInputLayout.BOX_BACKGROUND_NONE);
         mTextInputLayout.setLayoutParams(Getlookup.createLayoutParams(mContext, mAttrs));
-        // As written, the padding here is 2/1/2/0 dp (left/top/right/bottom), taken from the
-        // margin* values. The margins set below are 0/0/8/0 dp, taken from the padding* values.
-        mTextInputLayout.setPadding(marginLeft, marginTop, marginRight, marginBottom);
+        mTextInputLayout.setPadding(paddingLeft, paddingTop, paddingRight, paddingBottom);
 
         // Width 0 with weight 1 fills all width the 32 dp icon leaves.
         mTextInputLayout.getLayoutParams().width = 0;
         ((LayoutParams) mTextInputLayout.getLayoutParams()).weight = 1;
         mTextInputLayout.getLayoutParams().height = ViewGroup.LayoutParams.MATCH_PARENT;
 
-        ((LayoutParams) mTextInputLayout.getLayoutParams()).setMargins(paddingLeft, paddingTop,
-                paddingRight, paddingBottom);
+        ((LayoutParams) mTextInputLayout.getLayoutParams()).setMargins(marginLeft, marginTop,
+                marginRight, marginBottom);
 
         mTextInputLayout.addView(createEditText());
         mTextInputLayout.setClickable(false);
@@ -217,21 +215,21 @@ public class GetlookupDate extends LinearLayout {
 
     private void createSecondView(TextInputLayout inputLayout, AutofitTextView
             autoFitText, ImageView button) {
-        mView2 = new LinearLayout(mContext);
-        mView2.setLayoutParams(Getlookup.createLayoutParams(mContext, mAttrs));
-        mView2.getLayoutParams().width = ViewGroup.LayoutParams.MATCH_PARENT;
-        mView2.setClickable(false);
-        mView2.setOrientation(HORIZONTAL);
+        mSecondView = new LinearLayout(mContext);
+        mSecondView.setLayoutParams(Getlookup.createLayoutParams(mContext, mAttrs));
+        mSecondView.getLayoutParams().width = ViewGroup.LayoutParams.MATCH_PARENT;
+        mSecondView.setClickable(false);
+        mSecondView.setOrientation(HORIZONTAL);
 
         // Null arguments are skipped. initView always passes null for the result view.
         if (inputLayout != null) {
-            mView2.addView(inputLayout);
+            mSecondView.addView(inputLayout);
         }
         if (autoFitText != null) {
-            mView2.addView(autoFitText);
+            mSecondView.addView(autoFitText);
         }
         if (button != null) {
-            mView2.addView(button);
+            mSecondView.addView(button);
         }
     }
 
