@@ -1,12 +1,8 @@
 package futura.android.firebase;
 
 import android.app.Activity;
-import android.app.NotificationChannel;
 import android.app.NotificationManager;
-import android.app.PendingIntent;
-import android.content.Context;
 import android.content.Intent;
-import android.os.Build;
 
 import androidx.core.app.NotificationCompat;
 
@@ -14,6 +10,7 @@ import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
 import futura.android.br.R;
+import futura.android.util.br.FuncoesUteis;
 
 import java.util.Map;
 
@@ -26,7 +23,6 @@ public abstract class FirebaseMessagingServiceImpl extends FirebaseMessagingServ
     private static final String KEY_CLICK_ACTION = "click_action";
     private static final String KEY_TITLE = "title";
     private static final String KEY_BODY = "body";
-    private static final String CHANNEL_ID = "futura_notificacoes";
 
     public abstract Intent onGetClickActionIntent(String clickAction, Map<String, String> data);
 
@@ -59,23 +55,16 @@ public abstract class FirebaseMessagingServiceImpl extends FirebaseMessagingServ
     }
 
     private void showNotification(String title, String body, Intent intent) {
-        NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-            manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
-                    getString(R.string.notificacao_canal_nome), NotificationManager.IMPORTANCE_DEFAULT));
+        NotificationManager manager = FuncoesUteis.getNotificationManager(this);
 
         int id = (int) System.currentTimeMillis();
-        int flags = PendingIntent.FLAG_UPDATE_CURRENT;
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
-            flags |= PendingIntent.FLAG_IMMUTABLE;
 
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID)
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, FuncoesUteis.CANAL_NOTIFICACOES)
                 .setSmallIcon(R.drawable.ic_notificacao)
                 .setContentTitle(title)
                 .setContentText(body)
                 .setAutoCancel(true)
-                .setContentIntent(PendingIntent.getActivity(this, id, intent, flags));
+                .setContentIntent(FuncoesUteis.getNotificacaoPendingIntent(this, id, intent));
 
         manager.notify(id, builder.build());
     }

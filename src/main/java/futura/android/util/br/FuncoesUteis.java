@@ -1,7 +1,11 @@
 package futura.android.util.br;
 
 import android.app.Activity;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
@@ -19,6 +23,7 @@ import androidx.annotation.DrawableRes;
 import androidx.core.content.ContextCompat;
 
 import futura.android.application.br.ApplicationContext;
+import futura.android.br.R;
 
 import java.io.File;
 import java.util.Date;
@@ -30,6 +35,9 @@ import java.util.UUID;
  */
 public class FuncoesUteis
 {
+	/** The library's notification channel, shared by its push messages and replication. */
+	public static final String CANAL_NOTIFICACOES = "futura_notificacoes";
+
 	public enum DisplayOrientacao
 	{
 		VERTICAL,
@@ -205,5 +213,24 @@ public class FuncoesUteis
 	{
 		File pasta = pContext.getExternalFilesDir("futura");
 		return pasta != null && pasta.exists();
+	}
+
+	/** The notification manager, with the library's channel created on Android 8 and later. */
+	public static NotificationManager getNotificationManager(Context pContext)
+	{
+		NotificationManager manager = (NotificationManager) pContext.getSystemService(Context.NOTIFICATION_SERVICE);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+			manager.createNotificationChannel(new NotificationChannel(CANAL_NOTIFICACOES,
+					pContext.getString(R.string.notificacao_canal_nome), NotificationManager.IMPORTANCE_DEFAULT));
+		return manager;
+	}
+
+	/** A notification's tap: opens the intent's activity, immutable on Android 6 and later. */
+	public static PendingIntent getNotificacaoPendingIntent(Context pContext, int pRequestCode, Intent pIntent)
+	{
+		int flags = PendingIntent.FLAG_UPDATE_CURRENT;
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
+			flags |= PendingIntent.FLAG_IMMUTABLE;
+		return PendingIntent.getActivity(pContext, pRequestCode, pIntent, flags);
 	}
 }

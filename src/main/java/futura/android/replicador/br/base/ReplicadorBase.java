@@ -1,12 +1,9 @@
 package futura.android.replicador.br.base;
 
-import android.app.NotificationChannel;
 import android.app.NotificationManager;
-import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -33,9 +30,6 @@ import futura.android.util.br.InfoUtility;
 import java.util.Date;
 
 public class ReplicadorBase {
-
-    /** The library's notification channel, the same one its push messages use. */
-    public static final String CHANNEL_ID = "futura_notificacoes";
 
     /**
      * Timeouts in milliseconds: 40 s per request, and 7.5 s or 15 s to connect locally or over the
@@ -439,7 +433,7 @@ public class ReplicadorBase {
 
         final Context context = ApplicationContext.get();
 
-        NotificationCompat.Builder notification = new NotificationCompat.Builder(context, CHANNEL_ID);
+        NotificationCompat.Builder notification = new NotificationCompat.Builder(context, FuncoesUteis.CANAL_NOTIFICACOES);
 
         notification.setSmallIcon(R.drawable.ic_notificacao);
         notification.setContentTitle(context.getResources().getString(R.string.app_name));
@@ -448,16 +442,10 @@ public class ReplicadorBase {
         notification.setVibrate(new long[] { 100, 250, 100, 500 });
         notification.setAutoCancel(true);
 
-        int flags = PendingIntent.FLAG_UPDATE_CURRENT;
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
-            flags |= PendingIntent.FLAG_IMMUTABLE;
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        notification.setContentIntent(PendingIntent.getActivity(context, 0, intent, flags));
+        notification.setContentIntent(FuncoesUteis.getNotificacaoPendingIntent(context, 0, intent));
 
-        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-            notificationManager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
-                    context.getString(R.string.notificacao_canal_nome), NotificationManager.IMPORTANCE_DEFAULT));
+        NotificationManager notificationManager = FuncoesUteis.getNotificationManager(context);
         // A fixed id of 1 means each notification replaces the previous one instead of stacking.
         notificationManager.notify(1, notification.build());
     }

@@ -2,7 +2,6 @@ package futura.android.replicador.br.controle;
 
 import android.annotation.SuppressLint;
 import android.app.Notification;
-import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
@@ -11,7 +10,6 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Binder;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -25,10 +23,10 @@ import futura.android.application.br.MobileApp;
 import futura.android.basedados.br.BaseDados;
 import futura.android.br.R;
 import futura.android.interfaces.br.InterfacesGerais;
-import futura.android.replicador.br.base.ReplicadorBase;
 import futura.android.replicador.br.runnable.ReplicadorEnvioRunnable;
 import futura.android.replicador.br.runnable.ReplicadorReceberRunnable;
 import futura.android.util.br.Formatadores;
+import futura.android.util.br.FuncoesUteis;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -263,7 +261,7 @@ public class ReplicadorService extends Service implements ReplicadorServiceInter
      * Wi-Fi settings.
      */
     public void NotificacaoSemRede() {
-        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, ReplicadorBase.CHANNEL_ID);
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, FuncoesUteis.CANAL_NOTIFICACOES);
         mBuilder.setSmallIcon(R.drawable.ic_notificacao);
         mBuilder.setContentTitle(getResources().getString(R.string.app_name));
         mBuilder.setContentText(getResources().getString(R.string.SemConexao));
@@ -273,16 +271,9 @@ public class ReplicadorService extends Service implements ReplicadorServiceInter
         mBuilder.setAutoCancel(true);
 
         Intent intent = new Intent(Settings.ACTION_WIFI_SETTINGS);
-        int flags = PendingIntent.FLAG_UPDATE_CURRENT;
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
-            flags |= PendingIntent.FLAG_IMMUTABLE;
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, flags);
+        PendingIntent pendingIntent = FuncoesUteis.getNotificacaoPendingIntent(this, 0, intent);
         mBuilder.setContentIntent(pendingIntent);
-        NotificationManager mNotifyMgr =
-                (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-            mNotifyMgr.createNotificationChannel(new NotificationChannel(ReplicadorBase.CHANNEL_ID,
-                    getString(R.string.notificacao_canal_nome), NotificationManager.IMPORTANCE_DEFAULT));
+        NotificationManager mNotifyMgr = FuncoesUteis.getNotificationManager(this);
         mNotifyMgr.notify(1, mBuilder.build());
     }
 
